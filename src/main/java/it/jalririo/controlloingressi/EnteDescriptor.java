@@ -810,7 +810,7 @@ public class EnteDescriptor
                 districtQty = ctx.getResources().getStringArray(R.array.districts_7_array_str);
                 break;
             case 9:
-                districtQty = ctx.getResources().getStringArray(R.array.districts_7_array_str);
+                districtQty = ctx.getResources().getStringArray(R.array.districts_8_array_str);
                 break;
             case 10:
                 districtQty = ctx.getResources().getStringArray(R.array.districts_9_array_str);
@@ -893,7 +893,7 @@ public class EnteDescriptor
                 districtQty = ctx.getResources().getStringArray(R.array.districts_7_array_str);
                 break;
             case 9:
-                districtQty = ctx.getResources().getStringArray(R.array.districts_7_array_str);
+                districtQty = ctx.getResources().getStringArray(R.array.districts_8_array_str);
                 break;
             case 10:
                 districtQty = ctx.getResources().getStringArray(R.array.districts_9_array_str);
@@ -1043,7 +1043,7 @@ public class EnteDescriptor
      * The base URL ends with "/", so paths appended by callers should not start with one.
      */
     public String getServer() {
-return "https://www.ctrl-server.example/";
+return System.getProperty("ctrlin.server", "https://www.ctrl-server.example/");
     }
 
     /**

@@ -127,8 +127,7 @@ public class ListMovimentiActivity extends AppCompatActivity {
                 // passed on as received.
                 b.putInt("fAdmin", fAdmin);
                 b.putInt("fDebug", fDebug);
-                // The admin id is passed on under the key userIDReq, not the key it came in under.
-                b.putInt("userIDReq", userIDAdmin);
+                b.putInt("userIDAdmin", userIDAdmin);
                 b.putInt("iTheme", iTheme);
                 b.putInt("iDate1", iDateInit);
                 // Without a user, the search covers a single day, so iDate2 repeats iDate1.

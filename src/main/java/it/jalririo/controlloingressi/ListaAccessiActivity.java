@@ -117,8 +117,6 @@ public class ListaAccessiActivity extends AppCompatActivity {
         if( savedInstanceState != null ) {
             fAdmin = savedInstanceState.getInt("fAdmin",0);
             fDebug = savedInstanceState.getInt("fDebug",0);
-            // The id arrives under the key userIDAdmin but is passed on under userIDReq in
-            // dispListAccess.
             userIDReq = savedInstanceState.getInt("userIDAdmin",0);
             iIdRegion = savedInstanceState.getInt("iIdRegion",10);
             iIdDistrict = savedInstanceState.getInt("iIdDistrict",3);
@@ -404,7 +402,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
 
         bundle.putInt("fAdmin",fAdmin);
         bundle.putInt("fDebug", fDebug);
-        bundle.putInt("userIDReq", userIDReq);
+        bundle.putInt("userIDAdmin", userIDReq);
         bundle.putInt("iTheme", iTheme);
 
         bundle.putInt("iDate1", iDate1);

@@ -437,8 +437,8 @@ public class LoginActivity extends AppCompatActivity {
                 iEncrypt = 1;
                 try {
                     tk = MCrypt.bytesToHex( mcrypt.encrypt("TOKEN_PLACEHOLDER") );
-                    p = MCrypt.bytesToHex( mcrypt.encrypt(UserNameStr) );
-                    u = MCrypt.bytesToHex( mcrypt.encrypt(PasswordStr) );
+                    u = MCrypt.bytesToHex( mcrypt.encrypt(UserNameStr) );
+                    p = MCrypt.bytesToHex( mcrypt.encrypt(PasswordStr) );
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
