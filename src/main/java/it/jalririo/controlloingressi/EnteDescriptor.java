@@ -728,7 +728,7 @@ public class EnteDescriptor
                 districtQty = ctx.getResources().getStringArray(R.array.districts_7_array_str);
                 break;
             case 9:
-                districtQty = ctx.getResources().getStringArray(R.array.districts_7_array_str);
+                districtQty = ctx.getResources().getStringArray(R.array.districts_8_array_str);
                 break;
             case 10:
                 districtQty = ctx.getResources().getStringArray(R.array.districts_9_array_str);
