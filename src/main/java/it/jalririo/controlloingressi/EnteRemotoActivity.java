@@ -569,11 +569,11 @@ public class EnteRemotoActivity extends AppCompatActivity
                     {
                         case 50:
                             sTitleToPrint = concessioni.get(i).getNome() + "\n";
-                            sTitleToPrint = sTitleToPrint + concessioni.get(i).getIndirizzo();
+                            sTitleToPrint = sTitleToPrint + concessioni.get(i).getIndirizzo() + "\n";
                             sTitleToPrint = sTitleToPrint + concessioni.get(i).getTelefono() + ", ";
                             sTitleToPrint = sTitleToPrint + concessioni.get(i).getFiscalCode() + "\n";
 
-                            sTitleToPrint = sTitleToPrint + getString(R.string.cassa_euro_str) + ": " + concessioni.get(i).getCassa();
+                            sTitleToPrint = sTitleToPrint + getString(R.string.cassa_euro_str) + ": " + concessioni.get(i).getCassa() + "\n\n";
                             break;
 
                         case 20:

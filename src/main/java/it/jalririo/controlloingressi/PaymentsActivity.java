@@ -279,7 +279,7 @@ public class PaymentsActivity extends AppCompatActivity {
 
         // The task's fields carry values from onPreExecute and doInBackground to onPostExecute,
         // all on one task instance.
-        AsyncTask mTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
             int         success = 0, subcode = 0, mCause;
             double      total = 0, amount = 0;
             int         iDate, hour, min;

@@ -2,15 +2,25 @@ package it.jalririo.controlloingressi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
@@ -34,17 +44,41 @@ public class HomeJobTest {
         assertTrue(home.findViewById(R.id.btnCredit).getVisibility() != View.VISIBLE);
     }
 
-    /** J2: Cities lists the district's cities; tapping one brings home back with that city. */
+    /** J2: region and district picked on home list that district's cities; a tapped city comes home. */
     @Test
-    public void citiesListTheDistrictAndATapChoosesOne() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void citiesListThePickedDistrictAndATapChoosesOne() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        pick(home, R.id.spinnerRegion, 0);
+        pick(home, R.id.spinnerDistrict, 3);
+        assertEquals("Abruzzo\nTeramo", title(home));
+        assertTrue(home.findViewById(R.id.btnCompanies).getVisibility() != View.VISIBLE);
+
         home.findViewById(R.id.btnCities).performClick();
         EnteRemotoActivity list = TestSupport.next(home, EnteRemotoActivity.class);
-        androidx.recyclerview.widget.RecyclerView rv = list.findViewById(R.id.recyclerview);
-        TestSupport.waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 1 && rv.getChildCount() > 1);
-        System.out.println("count " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount());
+        RecyclerView rv = list.findViewById(R.id.recyclerview);
+        TestSupport.waitUntil(() -> list.getTitle().toString().endsWith(")") && rv.getChildCount() == 2);
+        assertEquals("CITTÀ (2)", list.getTitle().toString());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            names.add(((TextView) rv.getChildAt(i).findViewById(R.id.txName)).getText().toString());
+        }
+        assertEquals(Arrays.asList("TERAMO", "GIULIANOVA"), names);
+
         rv.getChildAt(1).findViewById(R.id.txName).performClick();
-        android.content.Intent back = TestSupport.nextIntent(list, MainActivity.class);
-        System.out.println(back.getExtras());
+        controller.newIntent(TestSupport.nextIntent(list, MainActivity.class));
+        assertTrue(list.isFinishing());
+        assertEquals("Abruzzo\nTeramo\nGIULIANOVA", title(home));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnCompanies).getVisibility());
+    }
+
+    /** Chooses that position of a home spinner as the user does. */
+    private static void pick(MainActivity home, int spinner, int position) {
+        ((Spinner) home.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String title(MainActivity home) {
+        return ((TextView) home.findViewById(R.id.textTitle)).getText().toString();
     }
 }
