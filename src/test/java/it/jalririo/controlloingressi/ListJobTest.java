@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -62,7 +64,9 @@ public class ListJobTest {
         home.findViewById(R.id.btnAccesses).performClick();
         ListaAccessiActivity pick = TestSupport.next(home, ListaAccessiActivity.class);
         pick.findViewById(R.id.buttonSaerchOk).performClick();
-        RecyclerView all = rows(TestSupport.next(pick, EnteRemotoActivity.class), 3);
+        Intent accesses = TestSupport.nextIntent(pick, EnteRemotoActivity.class);
+        assertEquals(dev, accesses.getIntExtra("userIDAdmin", 0));
+        RecyclerView all = rows(Robolectric.buildActivity(EnteRemotoActivity.class, accesses).setup().get(), 3);
         assertTrue(text(all, 0, R.id.txName).startsWith(anna + "\n"));
         assertTrue(text(all, 0, R.id.txInfo).endsWith(" 18:15"));
         assertTrue(text(all, 1, R.id.txName).startsWith(bruno + "\n"));
@@ -108,7 +112,9 @@ public class ListJobTest {
         ListMovimentiActivity period = TestSupport.next(list, ListMovimentiActivity.class);
         assertEquals(zeta, ((TextView) period.findViewById(R.id.tvMovUtente)).getText().toString());
         period.findViewById(R.id.buttonMovOk).performClick();
-        RecyclerView moves = rows(TestSupport.next(period, EnteRemotoActivity.class), 2);
+        Intent movements = TestSupport.nextIntent(period, EnteRemotoActivity.class);
+        assertEquals(dev, movements.getIntExtra("userIDAdmin", 0));
+        RecyclerView moves = rows(Robolectric.buildActivity(EnteRemotoActivity.class, movements).setup().get(), 2);
         assertEquals("Operatore: Operatore " + op, text(moves, 0, R.id.txName));
         assertTrue(text(moves, 0, R.id.txInfo).contains("Pagato: 12.5 euro\nCausale: Bar"));
         assertTrue(text(moves, 1, R.id.txInfo).contains("Versato: 40.0 euro"));
@@ -175,7 +181,7 @@ public class ListJobTest {
         assertTrue(text(found, 0, R.id.txInfo).contains("Pagato in contanti: 4.0 euro\nCausale: Bar"));
     }
 
-    /** J20: PDF on the cash list writes the listed users into a PDF under external storage /myctrlin/. */
+    /** J20: PDF on the cash list writes the listed users, a line each, into a PDF under external storage /myctrlin/. */
     @Test
     @Config(shadows = ShadowPdfDocument.class)
     public void pdfOfTheCashListIsSavedUnderMyctrlin() throws Exception {
@@ -193,6 +199,7 @@ public class ListJobTest {
         assertEquals("File salvato in: " + pdf.getPath(), saved.getText().toString());
         String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.UTF_8);
         assertTrue(body.startsWith("%PDF"));
+        assertTrue(body, body.contains("\n0734222222,\n") && body.contains("\n25.5\n"));
         assertTrue(body.contains(alfa.substring(5)) && body.contains(zeta.substring(5)));
     }
 
