@@ -49,7 +49,6 @@ public class MainActivity extends AppCompatActivity {
 
     private String nameCityStr = MyDefs.DEFAULT_CITY_STR;
     private String nameEnteStr = "";
-    private String logoEnteStr = "";
     private String cfEnteStr = "";
     private String teleEnteStr = "";
     private String emailEnteStr = "";
@@ -202,7 +201,6 @@ public class MainActivity extends AppCompatActivity {
                 iIdEnte = extras.getInt("iIdEnte", 0);
                 iServices = extras.getInt("iServices", 0);
                 nameEnteStr = extras.getString("nameEnteStr", "");
-                logoEnteStr = extras.getString("logoEnteStr", "");
                 cfEnteStr = extras.getString("cfEnteStr", "");
                 teleEnteStr = extras.getString("teleEnteStr", "");
                 emailEnteStr = extras.getString("emailEnteStr", "");
@@ -244,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
         iServices = 0;
         daysStoreAccEnte = 0;
         daysStoreMovEnte = 0;
-        nameEnteStr = logoEnteStr = cfEnteStr = teleEnteStr = emailEnteStr = addrEnteStr = "";
+        nameEnteStr = cfEnteStr = teleEnteStr = emailEnteStr = addrEnteStr = "";
     }
 
     private void refresh() {
@@ -341,7 +339,6 @@ public class MainActivity extends AppCompatActivity {
         userTag = Double.longBitsToDouble(settings.getLong("userTag", Double.doubleToLongBits(userTag)));
         nameCityStr = settings.getString("nameCityStr", nameCityStr);
         nameEnteStr = settings.getString("nameEnteStr", nameEnteStr);
-        logoEnteStr = settings.getString("logoEnteStr", logoEnteStr);
         cfEnteStr = settings.getString("cfEnteStr", cfEnteStr);
         teleEnteStr = settings.getString("teleEnteStr", teleEnteStr);
         emailEnteStr = settings.getString("emailEnteStr", emailEnteStr);
@@ -364,7 +361,6 @@ public class MainActivity extends AppCompatActivity {
         editor.putLong("userTag", Double.doubleToLongBits(userTag));
         editor.putString("nameCityStr", nameCityStr);
         editor.putString("nameEnteStr", nameEnteStr);
-        editor.putString("logoEnteStr", logoEnteStr);
         editor.putString("cfEnteStr", cfEnteStr);
         editor.putString("teleEnteStr", teleEnteStr);
         editor.putString("emailEnteStr", emailEnteStr);
