@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stubpdf.ShadowPdfDocument;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -181,26 +183,30 @@ public class ListJobTest {
         assertTrue(text(found, 0, R.id.txInfo).contains("Pagato in contanti: 4.0 euro\nCausale: Bar"));
     }
 
-    /** J20: PDF on the cash list writes the listed users, a line each, into a PDF under external storage /myctrlin/. */
+    /** J20: PDF on the cash list, then on the devices list, writes each list into its own PDF under /myctrlin/. */
     @Test
     @Config(shadows = ShadowPdfDocument.class)
-    public void pdfOfTheCashListIsSavedUnderMyctrlin() throws Exception {
+    public void pdfsOfTheCashAndDevicesListsAreSavedUnderMyctrlin() throws Exception {
         cashDesk();
         pay(alfaId, 1, 25.5, 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File pdf = new File(Environment.getExternalStorageDirectory(), "myctrlin/situazione-cassa.pdf");
-        pdf.delete();
-        EnteRemotoActivity list = cashList();
-        rows(list, 2);
+        File dir = new File(Environment.getExternalStorageDirectory(), "myctrlin");
+        File cashPdf = new File(dir, "situazione-cassa.pdf"), devicesPdf = new File(dir, "lista-dispositivi.pdf");
+        cashPdf.delete();
+        devicesPdf.delete();
+        MainActivity home = TestSupport.homeAs(5, dev, ente, MyDefs.SERVIZIO_PAGAMENTI);
 
-        shadowOf(list).clickMenuItem(R.id.MENU_ITEM_PDF);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOkEditString).performClick();
-        TextView saved = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("File salvato in: " + pdf.getPath(), saved.getText().toString());
-        String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.UTF_8);
-        assertTrue(body.startsWith("%PDF"));
-        assertTrue(body, body.contains("\n0734222222,\n") && body.contains("\n25.5\n"));
-        assertTrue(body.contains(alfa.substring(5)) && body.contains(zeta.substring(5)));
+        home.findViewById(R.id.btnCash).performClick();
+        String cash = pdf(TestSupport.next(home, EnteRemotoActivity.class), 2, cashPdf);
+        assertTrue(cash.startsWith("%PDF"));
+        assertTrue(cash, cash.contains("\n0734222222,\n") && cash.contains("\n25.5\n"));
+        assertTrue(cash.contains(alfa.substring(5)) && cash.contains(zeta.substring(5)));
+
+        home.findViewById(R.id.btnDevices).performClick();
+        String devices = pdf(TestSupport.next(home, EnteRemotoActivity.class), 1, devicesPdf);
+        assertTrue(devices, devices.startsWith("%PDF") && devices.contains("\n" + op + ",\n") && devices.contains("\n1234\n"));
+        assertFalse(devices.contains(alfa.substring(5)) || devices.contains("25.5"));
+        assertEquals(cash, new String(Files.readAllBytes(cashPdf.toPath()), StandardCharsets.UTF_8));
     }
 
     /** J20 rule: an empty file name or another extension is refused with a field error; a bare name gets .pdf. */
@@ -250,6 +256,16 @@ public class ListJobTest {
         MainActivity home = TestSupport.homeAs(4, dev, ente, MyDefs.SERVIZIO_PAGAMENTI);
         home.findViewById(R.id.btnCash).performClick();
         return TestSupport.next(home, EnteRemotoActivity.class);
+    }
+
+    /** Once the list shows its rows, menu PDF, Ok on the offered name: the saved file's text. */
+    private static String pdf(EnteRemotoActivity list, int n, File file) throws Exception {
+        rows(list, n);
+        shadowOf(list).clickMenuItem(R.id.MENU_ITEM_PDF);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOkEditString).performClick();
+        TextView saved = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("File salvato in: " + file.getPath(), saved.getText().toString());
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** The credit list, menu Daily, Ok on today: the day's movements. */

@@ -1,4 +1,4 @@
-package it.jalririo.controlloingressi;
+package stubpdf;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -12,14 +12,16 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stands in for PdfDocument's native part, absent under Robolectric: pages get a page-wide
- * recording canvas, and writeTo writes "%PDF-1.4" and then the text drawn, one piece a line.
+ * Stand-in for PdfDocument's native part (the PDF renderer), absent under Robolectric: each page
+ * gets a page-wide recording canvas of its own, and writeTo writes "%PDF-1.4" and then the text
+ * drawn in that document, one piece a line. Tests register it with {@code @Config(shadows = ...)}.
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
@@ -33,9 +35,10 @@ public class ShadowPdfDocument {
         return 1;
     }
 
+    /** A new native canvas, which the page's Canvas.release() removes again. */
     @Implementation
     protected static long nativeStartPage(long doc, int width, int height, int left, int top, int right, int bottom) {
-        return 1;
+        return reflector(LegacyCanvasReflector.class).nInitRaster(0L);
     }
 
     @Implementation
@@ -69,5 +72,11 @@ public class ShadowPdfDocument {
     interface PdfDocumentReflector {
         @Direct
         PdfDocument.Page startPage(PdfDocument.PageInfo info);
+    }
+
+    @ForType(ShadowLegacyCanvas.class)
+    interface LegacyCanvasReflector {
+        @Static
+        long nInitRaster(long bitmapHandle);
     }
 }
