@@ -342,6 +342,7 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                     causeStr = e.getMessage();
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    causeStr = je.getMessage();
                 } catch (Exception e) {
                     e.printStackTrace();
                     causeStr = e.getMessage();
@@ -358,7 +359,10 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                 }
                 progressDialog.dismiss();
                 boolean isEmpty = causeStr.isEmpty();
-                UserInfo += "\n\n"+getString(R.string.cassa_totale_str)+": \n" + total + " " + getString(R.string.cassa_euro_str);
+                if (isEmpty)
+                    UserInfo += "\n\n"+getString(R.string.cassa_totale_str)+": \n" + total + " " + getString(R.string.cassa_euro_str);
+                else
+                    UserInfo += "\n\n"+getString(R.string.cassa_totale_str)+": \n" + getString(R.string.error_in_str) + causeStr;
                 tv.setText(UserInfo);
                 btnOk.setVisibility(View.VISIBLE);
                 btnExit.setVisibility(View.VISIBLE);

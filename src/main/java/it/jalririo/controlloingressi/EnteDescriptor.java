@@ -243,7 +243,7 @@ public class EnteDescriptor
                         intent.setPackage("com.whatsapp");
                         intent.setData(Uri.parse(
                                 "https://api.whatsapp.com/send?phone="
-                                        + phoneFmt + "&text=" + message));
+                                        + phoneFmt + "&text=" + Uri.encode(message)));
                         ctx.startActivity(intent);
                         fBusy = false;
                     } catch (Exception e) {
@@ -300,15 +300,15 @@ public class EnteDescriptor
                         String uri;
                         if (fWGroup)
                             uri = "https://chat.whatsapp.com/"
-                                + numberFmt + "&text=" + message;
+                                + numberFmt + "&text=" + Uri.encode(message);
                         else
                             uri = "https://api.whatsapp.com/send?phone="
-                                + numberFmt + "&text=" + message;
-                        // A 0,0 pair means "no location". Otherwise a maps link is appended, for
-                        // example 45.07 and 7.68 give "...daddr=45.07,7.68".
+                                + numberFmt + "&text=" + Uri.encode(message);
+                        // A 0,0 pair means "no location". Otherwise a maps link is appended to the
+                        // text, for example 45.07 and 7.68 give "...daddr=45.07,7.68" (encoded).
                         if ((latitude != 0) || (longitude != 0)) {
-                            uri = uri + "\n\nhttp://maps.google.com/maps?daddr="
-                            + latitude + "," + longitude;
+                            uri = uri + Uri.encode("\n\nhttp://maps.google.com/maps?daddr="
+                            + latitude + "," + longitude);
                         }
                         intent.setData(Uri.parse(uri));
                         ctx.startActivity(intent);

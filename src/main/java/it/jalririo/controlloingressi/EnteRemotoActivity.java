@@ -211,11 +211,11 @@ public class EnteRemotoActivity extends AppCompatActivity
                 int currentFirstVisible;
                 int currentListSize;
 
-                if(iGridLayout > 1)
+                if(iGridLayout > 0)
                 {
                     currentListSize = gridLayout.findLastCompletelyVisibleItemPosition();
 
-                    if((currentListSize == (concessioni.size()-1)) && (iDAppToExecute != 32))
+                    if((currentListSize == (concessioni.size()-1)) && (iDAppToExecute < 10) && searchStr.isEmpty())
                     {
                         currentFirstVisible = concessioni.get(concessioni.size() - 1).getId();
                         getInfoFromDB(currentFirstVisible);
@@ -417,6 +417,8 @@ public class EnteRemotoActivity extends AppCompatActivity
                             Toast.makeText(ctx, sTitleToPrint, Toast.LENGTH_SHORT).show();
                         }
                         break;
+                    case 11:
+                    case 12:
                     case 10:
                         if(enteDesc.getAuthorization(fAdmin, 10))
                         {
@@ -442,6 +444,8 @@ public class EnteRemotoActivity extends AppCompatActivity
             case R.id.MENU_ITEM_UPD:
                 switch(iDAppToExecute)
                 {
+                    case 11:
+                    case 12:
                     case 10:
                         if(enteDesc.getAuthorization(fAdmin, 11))
                         {
@@ -1037,6 +1041,7 @@ public class EnteRemotoActivity extends AppCompatActivity
             private double totTesseramento = 0.0;
             private double totVarie =0.0;
             private double totPagato = 0.0;
+            private final List<Concessione> found = new ArrayList<>();
 
             String causeStr = "";
 
@@ -1133,7 +1138,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     concessione.setiIdDistrict(idDistItem);
                                     concessione.setIdCity(idCityItem);
                                     concessione.setiVarie(capItem);
-                                    concessioni.add(concessione);
+                                    found.add(concessione);
                                     iCountItem++;
                                 }
                                 break;
@@ -1160,7 +1165,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                         concessione.setfAdmin(adminFromRole);
                                         concessione.setfDebug(fDebug);
                                         concessione.setNomeEnteStr(nameEnteStr);
-                                        concessioni.add(concessione);
+                                        found.add(concessione);
                                         iCountItem++;
                                     }
                                 }
@@ -1185,7 +1190,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     concessione.setNomeEnteStr(nameEnteStr);
                                     concessione.setCassa(movCash);
                                     concessione.setBraccialetto(cashCredit);
-                                    concessioni.add(concessione);
+                                    found.add(concessione);
                                     iCountItem++;
                                 }
                                 break;
@@ -1230,7 +1235,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     concessione.setfDebug(fDebug);
                                     concessione.setDate(tmpDate);
 
-                                    concessioni.add(concessione);
+                                    found.add(concessione);
                                     iCountItem++;
                                 }
                                 break;
@@ -1323,7 +1328,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                             totPagato -= movCassaImporto;
                                         }
                                     }
-                                    concessioni.add(concessione);
+                                    found.add(concessione);
                                     iCountItem++;
                                 }
                                 break;
@@ -1356,7 +1361,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     concessione.setDaysAcc(daysAcc);
                                     concessione.setDaysMov(daysMov);
 
-                                    concessioni.add(concessione);
+                                    found.add(concessione);
                                     iCountItem++;
                                 }
                                 break;
@@ -1372,6 +1377,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    causeStr = e.getMessage();
                 }
                 catch(Exception e)
                 {
@@ -1388,6 +1394,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                 {
                     if (isDestroyed()) {return;}
                 }
+                concessioni.addAll(found);
 
                 if (iCountItem <= 0)
                 {

@@ -144,6 +144,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
             if (enteDesc.getAuthorization(fAdmin, 30) == false) {
                 edCF.setFocusable(false);
                 imgCF.setFocusable(false);
+                imgCF.setEnabled(false);
             }
         }
         imgCF.setOnClickListener(new View.OnClickListener() {
@@ -208,6 +209,8 @@ public class InsertAziendaActivity extends AppCompatActivity {
                             // update
                             if(iIdEnte > 0)
                                 updateAzienda();
+                            else
+                                getAziendaID();
                             break;
                         case 2:
                             break;
@@ -320,8 +323,14 @@ public class InsertAziendaActivity extends AppCompatActivity {
         sTmp = edDays.getText().toString();
         if (sTmp.isEmpty())
             daysStoreAccEnte = 0;
-        else
-            daysStoreAccEnte = Integer.parseInt(sTmp);
+        else {
+            try {
+                daysStoreAccEnte = Integer.parseInt(sTmp);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                daysStoreAccEnte = 0;
+            }
+        }
         if (daysStoreAccEnte == 0 || daysStoreAccEnte > 31) {
             sTmp = getString(R.string.err_ins_max_day_str) + "31";
             edDays.setError(sTmp);
@@ -330,8 +339,14 @@ public class InsertAziendaActivity extends AppCompatActivity {
         sTmp = edMov.getText().toString();
         if (sTmp.isEmpty())
             daysStoreMovEnte = 0;
-        else
-            daysStoreMovEnte = Integer.parseInt(sTmp);
+        else {
+            try {
+                daysStoreMovEnte = Integer.parseInt(sTmp);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                daysStoreMovEnte = 0;
+            }
+        }
         if (daysStoreMovEnte == 0) {
             sTmp = getString(R.string.err_ins_min_day_str);
             edMov.setError(sTmp);

@@ -468,7 +468,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
 
     public void InsertUser() {
 
-        if(bDataChanged) {
+        if(bDataChanged || iDAppToExecute == 2) {
             saveDevice();
         } else {
             String msg = getString(R.string.no_changes_detected_str);

@@ -125,6 +125,7 @@ public class InsertUserActivity extends AppCompatActivity {
 
         edNome.setText(nameUserStr);
         edAddr.setText(addrUserStr);
+        edEmail.setText(emailUserStr);
         edCF.setText(fiscalCodeStr);
         if(!enteDesc.getAuthorization(fAdmin, 30)) {
             edCF.setEnabled(false);

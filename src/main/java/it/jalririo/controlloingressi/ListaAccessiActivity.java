@@ -158,6 +158,11 @@ public class ListaAccessiActivity extends AppCompatActivity {
         // On restore, both ends are decoded from iDate1 and iDate2 by MyCalendar. Otherwise both
         // start at today, giving a one-day range.
         if( fromOnSave ) {
+            iDate1 = savedInstanceState.getInt("iDate1",0);
+            iDate2 = savedInstanceState.getInt("iDate2",0);
+            HourNews = savedInstanceState.getInt("HourNews",0);
+            MinNews = savedInstanceState.getInt("MinNews",0);
+
             DateDay1 = chosenDate.getDayFromIntDate(iDate1);
             DateMonth1 = chosenDate.getMonthFromIntDate(iDate1);
             DateYear1 = chosenDate.getYearFromIntDate(iDate1);
@@ -317,9 +322,10 @@ public class ListaAccessiActivity extends AppCompatActivity {
                 clearInfo();
 
                 fiscalCodeStr = edCF.getText().toString();
-                // An empty code skips the user lookup and opens the list with whatever iIdUser
-                // currently holds.
+                // An empty code skips the user lookup and opens the ente's list, forgetting any
+                // user found before.
                 if( fiscalCodeStr.isEmpty()) {
+                    iIdUser = 0;
                     dispListAccess();
                 }
                 else {
@@ -368,8 +374,32 @@ public class ListaAccessiActivity extends AppCompatActivity {
             progressDialog.dismiss();
             progressDialog=null;
         }
+        if(alertDialog!=null){
+            alertDialog.dismiss();
+            alertDialog=null;
+        }
 
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putInt("fAdmin", fAdmin);
+        outState.putInt("fDebug", fDebug);
+        outState.putInt("userIDAdmin", userIDReq);
+        outState.putInt("iIdRegion", iIdRegion);
+        outState.putInt("iIdDistrict", iIdDistrict);
+        outState.putInt("iIdCity", iIdCity);
+        outState.putInt("iIdEnte", iIdEnte);
+        outState.putInt("iServices", iServices);
+        outState.putInt("iTheme", iTheme);
+        outState.putString("nameEnteStr", nameEnteStr);
+        outState.putString("nameUserStr", nameUserStr);
+        outState.putInt("iDate1", iDate1);
+        outState.putInt("iDate2", iDate2);
+        outState.putInt("HourNews", HourNews);
+        outState.putInt("MinNews", MinNews);
+        super.onSaveInstanceState(outState);
     }
 
     private boolean validate() {
@@ -953,9 +983,8 @@ public class ListaAccessiActivity extends AppCompatActivity {
                     success = json.getInt("success");
                     subcode = json.getInt("subcode");
 
-                    // These activity fields are written on the background thread. They keep their
-                    // values for later calls, so an empty fiscal code on a later Ok still sends
-                    // this iIdUser.
+                    // These activity fields are written on the background thread. An empty
+                    // fiscal code on a later Ok resets iIdUser to 0.
                     iIdUser = json.getInt("idutente");
                     nameUserStr = json.getString("nome");
 

@@ -87,6 +87,12 @@ public class MyPdf {
                 continue;
             }
 
+            if (item.indexOf('\n') == -1) {
+                canvas.drawText(item, nextColX, nextRowY, textPaint);
+                nextColX = nextColX + itemWidth + spaceWidth;
+                continue;
+            }
+
             // String.split drops trailing empty strings, so the title's closing "(...)\n\n" token
             // yields one element. The single-word branch below supplies the line advance itself.
             String[] strAr = item.split("\n");
@@ -246,9 +252,9 @@ public class MyPdf {
                             continue;
                         }
 
-                        // An item starting with a newline is drawn on a fresh line with every
-                        // newline in it removed.
-                        if (item.indexOf('\n') == 0) {
+                        // An item starting with its only newline, or made of newlines alone, is
+                        // drawn on a fresh line without them. Other newlines go through the split.
+                        if (item.indexOf('\n') == 0 && (item.indexOf('\n', 1) == -1 || item.replace("\n", "").isEmpty())) {
                             // sposta riga
                             nextRowY += textPaint.descent() - textPaint.ascent();
                             canvas.drawText(item.replaceAll("\n", ""), 10, nextRowY, textPaint);
@@ -264,9 +270,9 @@ public class MyPdf {
                         // position and "aprile" goes on the next line.
                         for (int ind=0; ind<strAr.length; ind++) {
                             float strWidth = textPaint.measureText(strAr[ind]);
-                            // An empty segment comes from consecutive newlines and produces a
-                            // blank row, which can itself trigger a page break.
-                            if (strAr[ind].equals("")) {
+                            // An empty segment after the first comes from consecutive newlines and
+                            // produces a blank row, which can itself trigger a page break.
+                            if (strAr[ind].equals("") && ind > 0) {
                                 // sposta riga
                                 nextRowY += textPaint.descent() - textPaint.ascent();
                                 canvas.drawText(strAr[ind], 10, nextRowY, textPaint);
@@ -340,6 +346,7 @@ public class MyPdf {
                     document.finishPage(page);
                     document.writeTo(fOut);
                     document.close();
+                    fOut.close();
 
                     pdfOk = true;
                 } catch (IOException e) {

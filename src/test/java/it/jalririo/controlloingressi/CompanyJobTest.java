@@ -110,7 +110,7 @@ public class CompanyJobTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** J7: a city manager's Update lists the companies; a tap, edits, Save and Yes store the changes. */
+    /** J7: a city manager's Update lists the companies; a tap, edits, Save and Yes store the changes; its Insert saves a new one. */
     @Test
     public void updateStoresTheChangedFields() throws Exception {
         String name = "Ditta " + TestSupport.unique(6);
@@ -140,6 +140,12 @@ public class CompanyJobTest {
         assertEquals("nuova@azienda.example", text(back, R.id.azInsEmail));
         assertEquals("7", text(back, R.id.azInsDays));
         assertTrue(((Switch) back.findViewById(R.id.switchCassa)).isChecked());
+
+        shadowOf(again).clickMenuItem(R.id.MENU_ITEM_INS);
+        InsertAziendaActivity added = TestSupport.next(again, InsertAziendaActivity.class);
+        fill(added, "Ditta " + TestSupport.unique(6), TestSupport.unique(11), "altra@azienda.example");
+        save(added);
+        answer(added.getString(R.string.save_azienda_ok_str));
     }
 
     /** J7: an admin's (level 5) Update opens the form of the own ente chosen on home; the change is stored. */

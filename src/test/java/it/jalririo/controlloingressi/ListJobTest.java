@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +48,8 @@ public class ListJobTest {
         TestSupport.startServer();
     }
 
-    /** J15: Accesses lists the ente's accesses of the day; a CF keeps that user's; a bad or unknown CF is refused. */
+    /** J15: Accesses lists the ente's accesses of the day, also after a rotation; a CF keeps that user's, an emptied one
+     *  the ente's again; a bad or unknown CF is refused. */
     @Test
     public void accessesListTheDayAndACodeNarrowsThemToTheUser() throws Exception {
         String gym = "Palestra " + TestSupport.unique(6);
@@ -64,7 +66,12 @@ public class ListJobTest {
 
         MainActivity home = TestSupport.homeAs(5, dev, ente, 0);
         home.findViewById(R.id.btnAccesses).performClick();
-        ListaAccessiActivity pick = TestSupport.next(home, ListaAccessiActivity.class);
+        ActivityController<ListaAccessiActivity> picker = Robolectric.buildActivity(ListaAccessiActivity.class,
+                TestSupport.nextIntent(home, ListaAccessiActivity.class)).setup();
+        String shown = shown(picker.get());
+        ListaAccessiActivity pick = picker.recreate().get();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(shown, shown(pick));
         pick.findViewById(R.id.buttonSaerchOk).performClick();
         Intent accesses = TestSupport.nextIntent(pick, EnteRemotoActivity.class);
         assertEquals(dev, accesses.getIntExtra("userIDAdmin", 0));
@@ -92,6 +99,10 @@ public class ListJobTest {
         RecyclerView own = rows(TestSupport.next(pick, EnteRemotoActivity.class), 2);
         assertTrue(text(own, 0, R.id.txName).startsWith(gym + "\n"));
         assertTrue(text(own, 1, R.id.txInfo).endsWith(" 09:30"));
+
+        edCf.setText("");
+        pick.findViewById(R.id.buttonSaerchOk).performClick();
+        rows(TestSupport.next(pick, EnteRemotoActivity.class), 3);
     }
 
     /** J16: Cash lists the ente's users by name with their credit; a tap shows the movements or opens an operation. */
@@ -316,6 +327,12 @@ public class ListJobTest {
         TestSupport.waitUntil(() -> rv.getChildCount() > 0);
         assertEquals(n, rv.getAdapter().getItemCount());
         return rv;
+    }
+
+    /** The period the accesses screen shows: both dates and the time. */
+    private static String shown(ListaAccessiActivity pick) {
+        return ((TextView) pick.findViewById(R.id.tvDate1)).getText() + " " + ((TextView) pick.findViewById(R.id.tvDate2)).getText()
+                + " " + ((TextView) pick.findViewById(R.id.tvTime)).getText();
     }
 
     private static String text(RecyclerView rv, int row, int id) {
