@@ -226,11 +226,11 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                     ut_email = jsonObject.getString("email");
                     errstr = jsonObject.getString("errstr");
                 } catch (JSONException je) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     je.printStackTrace();
                     errstr = je.getMessage() + "," + ptres;
                 } catch (Exception e) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     e.printStackTrace();
                     errstr = e.getMessage();
                 }
@@ -272,29 +272,29 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                 } else {
                     String strInfo = getString(R.string.check_nfc_str) + ":\n";
                     switch (subcode) {
-                        case 50:
+                        case MyDefs.ERR_TOKEN_ERRATO:
                             strInfo += getString(R.string.err_token);
                             break;
-                        case 100:
+                        case MyDefs.ERR_CONNESSIONE_DB:
                             strInfo += getString(R.string.err_conn_db);
                             break;
-                        case 101:
+                        case MyDefs.ERR_METODO_HTTP:
                             strInfo += getString(R.string.err_metodo);
                             break;
-                        case 1:
+                        case MyDefs.ERR_RECORD_NON_PRESENTE:
                             strInfo += getString(R.string.err_utente_non_trovato);
                             break;
-                        case 2:
+                        case MyDefs.ERR_RECORD_PRESENTE:
                             strInfo += getString(R.string.err_utente_presente);
                             break;
-                        case 200:
+                        case MyDefs.ERR_JSON:
                             strInfo += getString(R.string.err_json);
                             break;
-                        case 300:
+                        case MyDefs.ERR_EXCEPTION:
                             strInfo += getString(R.string.err_exception);
                             break;
                     }
-                    if(subcode == 1) {
+                    if(subcode == MyDefs.ERR_RECORD_NON_PRESENTE) {
                         if(bOnlyControl) {
                             strInfo = getString( R.string.tag_not_connect_user);
                             tv.setText(strInfo);
@@ -414,11 +414,11 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                     subcode = jsonObject.getInt("subcode");
                     errstr = jsonObject.getString("errstr");
                 } catch (JSONException je) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     je.printStackTrace();
                     errstr = je.getMessage() + "," + ptres;
                 } catch (Exception e) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     e.printStackTrace();
                     errstr = e.getMessage();
                 }
@@ -444,22 +444,22 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                 } else {
                     String strInfo = getString(R.string.check_nfc_str) + ":\n";
                     switch (subcode) {
-                        case 3:
+                        case MyDefs.ERR_INS_RECORD:
                             strInfo += getString(R.string.err_ins_record);
                             break;
-                        case 50:
+                        case MyDefs.ERR_TOKEN_ERRATO:
                             strInfo += getString(R.string.err_token);
                             break;
-                        case 100:
+                        case MyDefs.ERR_CONNESSIONE_DB:
                             strInfo += getString(R.string.err_conn_db);
                             break;
-                        case 101:
+                        case MyDefs.ERR_METODO_HTTP:
                             strInfo += getString(R.string.err_metodo);
                             break;
-                        case 200:
+                        case MyDefs.ERR_JSON:
                             strInfo += getString(R.string.err_json);
                             break;
-                        case 300:
+                        case MyDefs.ERR_EXCEPTION:
                             strInfo += getString(R.string.err_exception);
                             break;
                     }

@@ -454,11 +454,11 @@ public class InsertAziendaActivity extends AppCompatActivity {
                     subcode = jo.getInt("subcode");
                     iIdEnte = jo.getInt("idazienda"); // Codice Id Ente
                 } catch (JSONException e) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     e.printStackTrace();
                     errstr = e.getMessage()+','+jsonStr;
                 } catch (Exception e) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     e.printStackTrace();
                     errstr = e.getMessage();
                 }
@@ -473,33 +473,33 @@ public class InsertAziendaActivity extends AppCompatActivity {
                 if (success > 0) {
                     updateAzienda();
                 } else {
-                    if(subcode == 1) {
+                    if(subcode == MyDefs.ERR_RECORD_NON_PRESENTE) {
                         iIdEnte = 0;
                         saveAzienda();
                     } else {
                         bUserOk = false;
                         switch (subcode) {
-                            case 1:
+                            case MyDefs.ERR_RECORD_NON_PRESENTE:
                                 debugStr = getString(R.string.err_utente_non_trovato);
                                 invalidStr = getString(R.string.err_utente_non_trovato);
                                 break;
-                            case 2:
+                            case MyDefs.ERR_RECORD_PRESENTE:
                                 debugStr = getString(R.string.err_utente_presente);
                                 break;
-                            case 50:
+                            case MyDefs.ERR_TOKEN_ERRATO:
                                 debugStr = getString(R.string.err_token);
                                 break;
-                            case 100:
+                            case MyDefs.ERR_CONNESSIONE_DB:
                                 debugStr = getString(R.string.err_conn_db);
                                 invalidStr = getString(R.string.err_conn_db);
                                 break;
-                            case 101:
+                            case MyDefs.ERR_METODO_HTTP:
                                 debugStr = getString(R.string.err_metodo);
                                 break;
-                            case 200:
+                            case MyDefs.ERR_JSON:
                                 debugStr = getString(R.string.err_json);
                                 break;
-                            case 300:
+                            case MyDefs.ERR_EXCEPTION:
                                 debugStr = getString(R.string.err_exception);
                                 break;
                         }
@@ -565,11 +565,11 @@ public class InsertAziendaActivity extends AppCompatActivity {
                     subcode = jo.getInt("subcode");
                     errstr = jo.getString("errstr");
                 } catch (JSONException e) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     e.printStackTrace();
                     errstr = e.getMessage()+','+jsonStr;
                 } catch (Exception e) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     e.printStackTrace();
                     errstr = e.getMessage();
                 }
@@ -587,27 +587,27 @@ public class InsertAziendaActivity extends AppCompatActivity {
                     dispMsg(sTmp);
                 } else {
                     switch (subcode) {
-                        case 1:
+                        case MyDefs.ERR_RECORD_NON_PRESENTE:
                             debugStr = getString(R.string.err_utente_non_trovato);
                             invalidStr = getString(R.string.err_utente_non_trovato);
                             break;
-                        case 2:
+                        case MyDefs.ERR_RECORD_PRESENTE:
                             debugStr = getString(R.string.err_utente_presente);
                             break;
-                        case 50:
+                        case MyDefs.ERR_TOKEN_ERRATO:
                             debugStr = getString(R.string.err_token);
                             break;
-                        case 100:
+                        case MyDefs.ERR_CONNESSIONE_DB:
                             debugStr = getString(R.string.err_conn_db);
                             invalidStr = getString(R.string.err_conn_db);
                             break;
-                        case 101:
+                        case MyDefs.ERR_METODO_HTTP:
                             debugStr = getString(R.string.err_metodo);
                             break;
-                        case 200:
+                        case MyDefs.ERR_JSON:
                             debugStr = getString(R.string.err_json);
                             break;
-                        case 300:
+                        case MyDefs.ERR_EXCEPTION:
                             debugStr = getString(R.string.err_exception);
                             break;
                     }

@@ -566,11 +566,11 @@ public class InsertDeviceActivity extends AppCompatActivity {
                     subcode = responseObj.getInt("subcode");
                     errstr = responseObj.getString("errstr");
                 } catch (JSONException e) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     e.printStackTrace();
                     errstr = e.getMessage() + "," + result;
                 }  catch (Exception e) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     e.printStackTrace();
                     errstr = e.getMessage();
                 }
@@ -599,30 +599,30 @@ public class InsertDeviceActivity extends AppCompatActivity {
                     String msg = ModeStr;
 
                     switch (subcode) {
-                        case 1:
+                        case MyDefs.ERR_RECORD_NON_PRESENTE:
                             debugStr = getString(R.string.err_device_non_trovato);
                             invalidStr = getString(R.string.err_device_non_trovato);
                             break;
-                        case 2:
-                        case 102:
+                        case MyDefs.ERR_RECORD_PRESENTE:
+                        case MyDefs.ERR_MODO_ERRATO:
                             fFinish = false;                        // non e' una condizione che abortisce la funzione
                             debugStr = getString(R.string.err_device_presente);
                             break;
 
-                        case 100:                         // errore connessione a db
+                        case MyDefs.ERR_CONNESSIONE_DB:                         // errore connessione a db
                             debugStr = getString(R.string.err_conn_db);
                             invalidStr = getString(R.string.err_conn_db);
                             break;
-                        case 101:
+                        case MyDefs.ERR_METODO_HTTP:
                             debugStr = getString(R.string.err_metodo);
                             break;
-                        case 200:                         // errore ricezione Json
+                        case MyDefs.ERR_JSON:                         // errore ricezione Json
                             debugStr = getString(R.string.err_json);
                             break;
-                        case 300:                  // errore exception
+                        case MyDefs.ERR_EXCEPTION:                  // errore exception
                             debugStr = getString(R.string.err_exception);
                             break;
-                        case 50:
+                        case MyDefs.ERR_TOKEN_ERRATO:
                             debugStr = getString(R.string.err_mode_cmd);
                             break;
                         default:

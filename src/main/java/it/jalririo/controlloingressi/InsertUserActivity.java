@@ -393,11 +393,11 @@ public class InsertUserActivity extends AppCompatActivity {
                     // a JSONException is thrown
                     iIdUser = json.getInt("idutente");
                 } catch (JSONException e) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     e.printStackTrace();
                     errstr = e.getMessage() + "," + jsonStr;
                 } catch (Exception e) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     e.printStackTrace();
                     errstr = e.getMessage();
                 }
@@ -423,7 +423,7 @@ public class InsertUserActivity extends AppCompatActivity {
                     updateUser();
 
                 } else {
-                    if (subcode == 1) {
+                    if (subcode == MyDefs.ERR_RECORD_NON_PRESENTE) {
                         // ok e' possibile far inserire un nuovo utente
                         iIdUser = 0;
                         // effettuo direttamente l'inserzione dei dati utente
@@ -431,27 +431,27 @@ public class InsertUserActivity extends AppCompatActivity {
                     } else {
                         bUserOk = false;
                         switch (subcode) {
-                            case 1:
+                            case MyDefs.ERR_RECORD_NON_PRESENTE:
                                 debugStr = getString(R.string.err_utente_non_trovato);
                                 invalidStr = getString(R.string.err_utente_non_trovato);
                                 break;
-                            case 2:
+                            case MyDefs.ERR_RECORD_PRESENTE:
                                 debugStr = getString(R.string.err_utente_presente);
                                 break;
-                            case 50:
+                            case MyDefs.ERR_TOKEN_ERRATO:
                                 debugStr = getString(R.string.err_token);
                                 break;
-                            case 100:
+                            case MyDefs.ERR_CONNESSIONE_DB:
                                 debugStr = getString(R.string.err_conn_db);
                                 invalidStr = getString(R.string.err_conn_db);
                                 break;
-                            case 101:
+                            case MyDefs.ERR_METODO_HTTP:
                                 debugStr = getString(R.string.err_metodo);
                                 break;
-                            case 200:
+                            case MyDefs.ERR_JSON:
                                 debugStr = getString(R.string.err_json);
                                 break;
-                            case 300:
+                            case MyDefs.ERR_EXCEPTION:
                                 debugStr = getString(R.string.err_exception);
                                 break;
                         }
@@ -522,11 +522,11 @@ public class InsertUserActivity extends AppCompatActivity {
                     subcode = json.getInt("subcode");
                     errstr = json.getString("errstr");
                 } catch (JSONException e) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     e.printStackTrace();
                     errstr = e.getMessage() + "," + jsonStr;
                 } catch (Exception e) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     e.printStackTrace();
                     errstr = e.getMessage();
                 }
@@ -552,27 +552,27 @@ public class InsertUserActivity extends AppCompatActivity {
                     dispMsg(msgstr);
                 } else {
                     switch (subcode) {
-                        case 1:
+                        case MyDefs.ERR_RECORD_NON_PRESENTE:
                             debugStr = getString(R.string.err_utente_non_trovato);
                             invalidStr = getString(R.string.err_utente_non_trovato);
                             break;
-                        case 2:
+                        case MyDefs.ERR_RECORD_PRESENTE:
                             debugStr = getString(R.string.err_utente_presente);
                             break;
-                        case 50:
+                        case MyDefs.ERR_TOKEN_ERRATO:
                             debugStr = getString(R.string.err_token);
                             break;
-                        case 100:
+                        case MyDefs.ERR_CONNESSIONE_DB:
                             debugStr = getString(R.string.err_conn_db);
                             invalidStr = getString(R.string.err_conn_db);
                             break;
-                        case 101:
+                        case MyDefs.ERR_METODO_HTTP:
                             debugStr = getString(R.string.err_metodo);
                             break;
-                        case 200:
+                        case MyDefs.ERR_JSON:
                             debugStr = getString(R.string.err_json);
                             break;
-                        case 300:
+                        case MyDefs.ERR_EXCEPTION:
                             debugStr = getString(R.string.err_exception);
                             break;
                     }

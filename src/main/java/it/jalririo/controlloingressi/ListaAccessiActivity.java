@@ -989,11 +989,11 @@ public class ListaAccessiActivity extends AppCompatActivity {
                     nameUserStr = json.getString("nome");
 
                 } catch (JSONException e) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     e.printStackTrace();
                     errstr = e.getMessage() + "," + rawJsonStr;
                 } catch( Exception e ) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     e.printStackTrace();
                     errstr = e.getMessage();
                 }
@@ -1018,33 +1018,33 @@ public class ListaAccessiActivity extends AppCompatActivity {
                     bUserOk = false;
 
                     switch (subcode) {
-                        case 1:
+                        case MyDefs.ERR_RECORD_NON_PRESENTE:
                             debugStr = getString(R.string.err_utente_non_trovato);
                             invalidStr = getString(R.string.err_utente_non_trovato);
                             break;
 
-                        case 2:
+                        case MyDefs.ERR_RECORD_PRESENTE:
                             debugStr = getString(R.string.err_utente_presente);
                             break;
 
-                        case 50:
+                        case MyDefs.ERR_TOKEN_ERRATO:
                             debugStr = getString(R.string.err_token);
                             break;
 
-                        case 100:
+                        case MyDefs.ERR_CONNESSIONE_DB:
                             debugStr = getString(R.string.err_conn_db);
                             invalidStr = getString(R.string.err_conn_db);
                             break;
 
-                        case 101:
+                        case MyDefs.ERR_METODO_HTTP:
                             debugStr = getString(R.string.err_metodo);
                             break;
 
-                        case 200:
+                        case MyDefs.ERR_JSON:
                             debugStr = getString(R.string.err_json);
                             break;
 
-                        case 300:
+                        case MyDefs.ERR_EXCEPTION:
                             debugStr = getString(R.string.err_exception);
                             break;
                     }

@@ -476,12 +476,12 @@ public class LoginActivity extends AppCompatActivity {
                     errstr = json.getString("errstr");
                 }
                 catch (JSONException ex) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     ex.printStackTrace();
                     errstr = ex.getMessage() + "," + result;
                 }
                 catch (Exception ex) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     ex.printStackTrace();
                     errstr = ex.getMessage();
                 }
@@ -550,26 +550,26 @@ public class LoginActivity extends AppCompatActivity {
                 else {
                     bLoginOk = false;
                     switch (subcode) {
-                        case 2:
+                        case MyDefs.ERR_RECORD_PRESENTE:
                             debugStr = getString(R.string.err_utente_presente);
                             break;
-                        case 1:
+                        case MyDefs.ERR_RECORD_NON_PRESENTE:
                             debugStr = getString(R.string.err_utente_non_trovato);
                             break;
-                        case 50:
+                        case MyDefs.ERR_TOKEN_ERRATO:
                             debugStr = getString(R.string.err_token);
                             break;
-                        case 100:
+                        case MyDefs.ERR_CONNESSIONE_DB:
                             debugStr = getString(R.string.err_conn_db);
                             invalidStr = getString(R.string.err_conn_db);
                             break;
-                        case 101:
+                        case MyDefs.ERR_METODO_HTTP:
                             debugStr = getString(R.string.err_metodo);
                             break;
-                        case 200:
+                        case MyDefs.ERR_JSON:
                             debugStr = getString(R.string.err_json);
                             break;
-                        case 300:
+                        case MyDefs.ERR_EXCEPTION:
                             debugStr = getString(R.string.err_exception);
                             break;
                     }
@@ -681,12 +681,12 @@ public class LoginActivity extends AppCompatActivity {
                     br_id = json.getDouble("br_id");
                 }
                 catch (JSONException ex) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     ex.printStackTrace();
                     errstr = ex.getMessage() + "," + result;
                 }
                 catch (Exception ex) {
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     ex.printStackTrace();
                     errstr = ex.getMessage();
                 }
@@ -729,27 +729,27 @@ public class LoginActivity extends AppCompatActivity {
                 else {
                     bUserOk = false;
                     switch (subcode) {
-                        case 2:
+                        case MyDefs.ERR_RECORD_PRESENTE:
                             debugStr = getString(R.string.err_utente_presente);
                             break;
-                        case 1:
+                        case MyDefs.ERR_RECORD_NON_PRESENTE:
                             debugStr = getString(R.string.err_utente_non_trovato);
                             invalidStr = getString(R.string.err_utente_non_trovato);
                             break;
-                        case 50:
+                        case MyDefs.ERR_TOKEN_ERRATO:
                             debugStr = getString(R.string.err_token);
                             break;
-                        case 100:
+                        case MyDefs.ERR_CONNESSIONE_DB:
                             debugStr = getString(R.string.err_conn_db);
                             invalidStr = getString(R.string.err_conn_db);
                             break;
-                        case 101:
+                        case MyDefs.ERR_METODO_HTTP:
                             debugStr = getString(R.string.err_metodo);
                             break;
-                        case 200:
+                        case MyDefs.ERR_JSON:
                             debugStr = getString(R.string.err_json);
                             break;
-                        case 300:
+                        case MyDefs.ERR_EXCEPTION:
                             debugStr = getString(R.string.err_exception);
                             break;
                     }

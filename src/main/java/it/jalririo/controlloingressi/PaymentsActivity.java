@@ -384,13 +384,13 @@ public class PaymentsActivity extends AppCompatActivity {
                     total = json.getDouble("total");
                     errstr = json.getString("errstr");
                 } catch (JSONException e) {
-                    subcode = 200;
+                    subcode = MyDefs.ERR_JSON;
                     e.printStackTrace();
                     errstr = e.getMessage() + "," + resultStr;
                 } catch (Exception e) {
                     // Any non-JSON failure is reported as subcode 300 with only the exception
                     // message.
-                    subcode = 300;
+                    subcode = MyDefs.ERR_EXCEPTION;
                     e.printStackTrace();
                     errstr = e.getMessage();
                 }
@@ -447,46 +447,46 @@ public class PaymentsActivity extends AppCompatActivity {
                     // and 600 (insufficient credit) keep it open so the user can retry. 200 and
                     // 300 are the codes set locally in doInBackground.
                     switch (subcode) {
-                        case 1:
+                        case MyDefs.ERR_RECORD_NON_PRESENTE:
                             s += getString(R.string.err_utente_non_trovato);
                             fCloseFile = true;
                             break;
-                        case 2:
+                        case MyDefs.ERR_RECORD_PRESENTE:
                             s += getString(R.string.err_utente_presente);
                             fCloseFile = true;
                             break;
-                        case 3:
+                        case MyDefs.ERR_INS_RECORD:
                             s += getString(R.string.err_ins_record);
                             fCloseFile = true;
                             break;
-                        case 4:
+                        case MyDefs.ERR_UPD_RECORD:
                             s += getString(R.string.err_upd_record);
                             fCloseFile = true;
                             break;
-                        case 6:
+                        case MyDefs.ERR_RECORD_BUSY:
                             s += getString(R.string.err_busy_record);
                             break;
-                        case 50:
+                        case MyDefs.ERR_TOKEN_ERRATO:
                             s += getString(R.string.err_token);
                             fCloseFile = true;
                             break;
-                        case 100:
+                        case MyDefs.ERR_CONNESSIONE_DB:
                             s += getString(R.string.err_conn_db);
                             fCloseFile = true;
                             break;
-                        case 101:
+                        case MyDefs.ERR_METODO_HTTP:
                             s += getString(R.string.err_metodo);
                             fCloseFile = true;
                             break;
-                        case 200:
+                        case MyDefs.ERR_JSON:
                             s += getString(R.string.err_json) + ": " + errstr;
                             fCloseFile = true;
                             break;
-                        case 300:
+                        case MyDefs.ERR_EXCEPTION:
                             s += getString(R.string.err_exception);
                             fCloseFile = true;
                             break;
-                        case 600:
+                        case MyDefs.ERR_INSUF_CREDIT:
                             // For insufficient credit, the requested amount and the server's total
                             // are shown together.
                             s += getString(R.string.cassa_importo_str) + ": " + amount + "\n";
