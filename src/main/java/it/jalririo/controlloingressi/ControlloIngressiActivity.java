@@ -298,7 +298,7 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                         if(bOnlyControl) {
                             strInfo = getString( R.string.tag_not_connect_user);
                             tv.setText(strInfo);
-                        } else if(enteDesc.getAuthorization(fAdmin, 3)) {
+                        } else if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_USER)) {
                             strInfo += "\n\n"+getString(R.string.tag_and_user);
                             newUser(strInfo);
                         } else {

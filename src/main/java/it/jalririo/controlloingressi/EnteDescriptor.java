@@ -967,7 +967,7 @@ public class EnteDescriptor
                             resources.getString(R.string.region_str);
                     Toast.makeText(ctx, userMsg, Toast.LENGTH_LONG).show();
                 }
-                idAdminLevel = 8;
+                idAdminLevel = MyDefs.USR_MREGION;
             }
             else
                 // District
@@ -977,7 +977,7 @@ public class EnteDescriptor
                                 resources.getString(R.string.district_str);
                         Toast.makeText(ctx, userMsg, Toast.LENGTH_LONG).show();
                     }
-                    idAdminLevel = 7;
+                    idAdminLevel = MyDefs.USR_MDISTRICT;
                 }
                 else
                     // Manager
@@ -987,7 +987,7 @@ public class EnteDescriptor
                                     resources.getString(R.string.city_str);
                             Toast.makeText(ctx, userMsg, Toast.LENGTH_LONG).show();
                         }
-                        idAdminLevel = 6;
+                        idAdminLevel = MyDefs.USR_MANAGER;
                     }
                     else
                         // Admin
@@ -996,7 +996,7 @@ public class EnteDescriptor
                                 userMsg = resources.getString(R.string.admin_str);
                                 Toast.makeText(ctx, userMsg, Toast.LENGTH_LONG).show();
                             }
-                            idAdminLevel = 5;
+                            idAdminLevel = MyDefs.USR_ADMIN;
                         }
                         else
                             // Staff
@@ -1006,7 +1006,7 @@ public class EnteDescriptor
                                     userMsg = userMsg.toUpperCase(Locale.getDefault());
                                     Toast.makeText(ctx, userMsg, Toast.LENGTH_LONG).show();
                                 }
-                                idAdminLevel = 4;
+                                idAdminLevel = MyDefs.USR_STAFF;
                             }
                             else
                                 // User
@@ -1015,7 +1015,7 @@ public class EnteDescriptor
                                         userMsg = resources.getString(R.string.user_str);
                                         Toast.makeText(ctx, userMsg, Toast.LENGTH_LONG).show();
                                     }
-                                    idAdminLevel = 3;
+                                    idAdminLevel = MyDefs.USR_CLIENT_EN;
                                 }
                                 else
                                     // Disabled User
@@ -1024,7 +1024,7 @@ public class EnteDescriptor
                                             userMsg = resources.getString(R.string.user_dis_str);
                                             Toast.makeText(ctx, userMsg, Toast.LENGTH_LONG).show();
                                         }
-                                        idAdminLevel = 2;
+                                        idAdminLevel = MyDefs.USR_CLIENT_DIS;
                                     }
                                     else
                                         if (feedback)
@@ -1054,66 +1054,66 @@ return System.getProperty("ctrlin.server", "https://www.ctrl-server.example/");
     public boolean getAuthorization(int level, int page) {
         boolean status = false;
         switch (page) {
-            case 1:
-                if (level >= 5)
+            case MyDefs.AUTH_CALL_USER:
+                if (level >= MyDefs.USR_ADMIN)
                     status = true;
                 break;
-            case 2:
-                if (level >= 6)
+            case MyDefs.AUTH_CALL_ALL_USER:
+                if (level >= MyDefs.USR_MANAGER)
                     status = true;
                 break;
-            case 3:
-                if (level >= 4)
+            case MyDefs.AUTH_INS_USER:
+                if (level >= MyDefs.USR_STAFF)
                     status = true;
                 break;
-            case 4:
-                if (level >= 5)
+            case MyDefs.AUTH_UPD_USER:
+                if (level >= MyDefs.USR_ADMIN)
                     status = true;
                 break;
-            case 10:
+            case MyDefs.AUTH_INS_AZIENDA:
                 // Strictly greater than 5, so page 10 needs at least manager level 6, unlike the
                 // >= 5 pages.
-                if (level > 5)
+                if (level > MyDefs.USR_ADMIN)
                     status = true;
                 break;
-            case 11:
-                if (level >= 5)
+            case MyDefs.AUTH_UPD_AZIENDA:
+                if (level >= MyDefs.USR_ADMIN)
                     status = true;
                 break;
-            case 20:
-                if (level >= 3)
+            case MyDefs.AUTH_LIST_DEVICE:
+                if (level >= MyDefs.USR_CLIENT_EN)
                     status = true;
                 break;
-            case 21:
-                if (level >= 5)
+            case MyDefs.AUTH_INS_DEVICE:
+                if (level >= MyDefs.USR_ADMIN)
                     status = true;
                 break;
-            case 22:
-                if (level >= 5)
+            case MyDefs.AUTH_UPD_DEVICE:
+                if (level >= MyDefs.USR_ADMIN)
                     status = true;
                 break;
-            case 30:
-                if (level >= 5)
+            case MyDefs.AUTH_INS_CF:
+                if (level >= MyDefs.USR_ADMIN)
                     status = true;
                 break;
-            case 40:
-                if (level >= 4)
+            case MyDefs.AUTH_CASSA:
+                if (level >= MyDefs.USR_STAFF)
                     status = true;
                 break;
-            case 41:
-                if (level >= 4)
+            case MyDefs.AUTH_DETT_CASSA:
+                if (level >= MyDefs.USR_STAFF)
                     status = true;
                 break;
-            case 50:
-                if (level >= 5)
+            case MyDefs.AUTH_LIST_ACCESS:
+                if (level >= MyDefs.USR_ADMIN)
                     status = true;
                 break;
-            case 51:
-                if (level >= 4)
+            case MyDefs.AUTH_LIST_CASSA:
+                if (level >= MyDefs.USR_STAFF)
                     status = true;
                 break;
-            case 60:
-                if (level >= 5)
+            case MyDefs.AUTH_DISP_PSW:
+                if (level >= MyDefs.USR_ADMIN)
                     status = true;
                 break;
             default:

@@ -300,7 +300,7 @@ public class EnteRemotoActivity extends AppCompatActivity
             case 11:
             case 12:
                 MenuItem mInsert = menu.findItem(R.id.MENU_ITEM_INS);
-                if(enteDesc.getAuthorization(fAdmin, 10))
+                if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_AZIENDA))
                 {
                     mInsert.setVisible(true);
                 }
@@ -312,7 +312,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                 mDelete.setVisible(false);
 
                 MenuItem mUpdate = menu.findItem(R.id.MENU_ITEM_UPD);
-                if(enteDesc.getAuthorization(fAdmin, 11))
+                if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_UPD_AZIENDA))
                 {
                     mUpdate.setVisible(true);
                 }
@@ -346,14 +346,14 @@ public class EnteRemotoActivity extends AppCompatActivity
                 mUpdate = menu.findItem(R.id.MENU_ITEM_UPD);
                 mUpdate.setVisible(false);
                 mDaily = menu.findItem(R.id.MENU_ITEM_DAILY);
-                if(!enteDesc.getAuthorization(fAdmin, 41))
+                if(!enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_DETT_CASSA))
                 {
                     mDaily.setVisible(false);
                 }
                 return(true);
             case 20:
                 mInsert = menu.findItem(R.id.MENU_ITEM_INS);
-                if((enteDesc.getAuthorization(fAdmin, 21)==false)||(iIdEnte<=0))
+                if((enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_DEVICE)==false)||(iIdEnte<=0))
                 {
                     mInsert.setVisible(false);
                 }
@@ -399,7 +399,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                 switch(iDAppToExecute)
                 {
                     case 20:
-                        if(enteDesc.getAuthorization(fAdmin, 21))
+                        if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_DEVICE))
                         {
                             if(iIdEnte>0)
                             {
@@ -420,7 +420,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                     case 11:
                     case 12:
                     case 10:
-                        if(enteDesc.getAuthorization(fAdmin, 10))
+                        if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_AZIENDA))
                         {
                             if(iIdCity>0)
                             {
@@ -447,11 +447,11 @@ public class EnteRemotoActivity extends AppCompatActivity
                     case 11:
                     case 12:
                     case 10:
-                        if(enteDesc.getAuthorization(fAdmin, 11))
+                        if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_UPD_AZIENDA))
                         {
                             if(iIdCity>0)
                             {
-                                if (fAdmin >= 6)
+                                if (fAdmin >= MyDefs.USR_MANAGER)
                                 {
                                     recallActivity(11);
                                 }
@@ -584,7 +584,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                         case 21:
                         case 22:
                             String stringaPrint = concessioni.get(i).getTelefono();
-                            if(enteDesc.getAuthorization(fAdmin, 60))
+                            if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_DISP_PSW))
                             {
                                 stringaPrint = stringaPrint + ", " + concessioni.get(i).getPassword();
                             }

@@ -88,7 +88,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
             fiscalCodeStr = savedInstanceState.getString("fiscalCodeStr", "");
         }
 
-        if (enteDesc.getAuthorization(fAdmin, 3) == false) {
+        if (enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_USER) == false) {
             dispMsg(getString(R.string.reserved_admin_str));
             return;
         }
@@ -107,7 +107,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
         edAddr.setText(addrEnteStr);
         edEmail.setText(emailEnteStr);
         edCF.setText(fiscalCodeStr);
-        if (enteDesc.getAuthorization(fAdmin, 30) == false)
+        if (enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_CF) == false)
             edCF.setEnabled(false);
         edTel.setText(teleEnteStr);
         String sTmp = Integer.toString(daysStoreAccEnte);
@@ -141,7 +141,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
         });
 
         if(iDAppToExecute == 1) {
-            if (enteDesc.getAuthorization(fAdmin, 30) == false) {
+            if (enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_CF) == false) {
                 edCF.setFocusable(false);
                 imgCF.setFocusable(false);
                 imgCF.setEnabled(false);
@@ -159,7 +159,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
                     editor.commit();
                     // richiama l'activity
                     Bundle bundle = new Bundle();
-                    if(fAdmin > 5)  // consente modifica
+                    if(fAdmin > MyDefs.USR_ADMIN)  // consente modifica
                         bundle.putBoolean("bEditCF", true);
                     else
                         bundle.putBoolean("bEditCF", false);

@@ -65,7 +65,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
     private boolean bDataChanged = false;
 
     private String ruoloClienteStr = (String) MyDefs.USER_CLIENT_DIS_STR;
-    private int iRuoloCliente = 2;
+    private int iRuoloCliente = MyDefs.USR_CLIENT_DIS;
 
     private int ruoloPosition = 0;
     private int ruoloAdmin = 0;
@@ -122,51 +122,51 @@ public class InsertDeviceActivity extends AppCompatActivity {
         if(iDAppToExecute==1||iDAppToExecute==2) {
             if(ruoloClienteStr.contains(MyDefs.USER_MREGION_STR)) {
                 ruoloPosition = 6;
-                iRuoloCliente = 8;
+                iRuoloCliente = MyDefs.USR_MREGION;
             } else if(ruoloClienteStr.contains(MyDefs.USER_MDISTRICT_STR)) {
                 ruoloPosition = 5;
-                iRuoloCliente = 7;
+                iRuoloCliente = MyDefs.USR_MDISTRICT;
             } else if(ruoloClienteStr.contains(MyDefs.USER_MANAGER_STR)) {
                 ruoloPosition = 4;
-                iRuoloCliente = 6;
+                iRuoloCliente = MyDefs.USR_MANAGER;
             } else if(ruoloClienteStr.contains(MyDefs.USER_ADMIN_STR)) {
                 ruoloPosition = 3;
-                iRuoloCliente = 5;
+                iRuoloCliente = MyDefs.USR_ADMIN;
             } else if(ruoloClienteStr.contains(MyDefs.USER_STAFF_STR)) {
                 ruoloPosition = 2;
-                iRuoloCliente = 4;
+                iRuoloCliente = MyDefs.USR_STAFF;
             } else if(ruoloClienteStr.contains(MyDefs.USER_CLIENT_EN_STR)) {
                 ruoloPosition = 1;
-                iRuoloCliente = 3;
+                iRuoloCliente = MyDefs.USR_CLIENT_EN;
             } else {
                 ruoloPosition = 0;
                 ruoloClienteStr = (String) MyDefs.USER_CLIENT_DIS_STR;
-                iRuoloCliente = 2;
+                iRuoloCliente = MyDefs.USR_CLIENT_DIS;
             }
         }
 
         switch (fAdmin) {
-            case 2:
+            case MyDefs.USR_CLIENT_DIS:
                 ruoloAdmin=0;
                 break;
-            case 3:
+            case MyDefs.USR_CLIENT_EN:
                 ruoloAdmin=1;
                 break;
-            case 4:
+            case MyDefs.USR_STAFF:
                 ruoloAdmin=2;
                 break;
-            case 5:
+            case MyDefs.USR_ADMIN:
                 ruoloAdmin=3;
                 if(iDAppToExecute==0)
                 {
                     ruoloPosition = 3;
-                    iRuoloCliente = 5;
+                    iRuoloCliente = MyDefs.USR_ADMIN;
                 }
                 break;
-            case 6:
+            case MyDefs.USR_MANAGER:
                 ruoloAdmin=4;
                 break;
-            case 7:
+            case MyDefs.USR_MDISTRICT:
                 ruoloAdmin=5;
                 break;
             default:
@@ -179,8 +179,8 @@ public class InsertDeviceActivity extends AppCompatActivity {
         spinnerRuolo = findViewById(R.id.spinnerInsRuolo);
         ArrayAdapter<CharSequence> adapter;
 
-        if(fAdmin>=5&&iDAppToExecute != 2) {
-            if(fAdmin>5) {
+        if(fAdmin>=MyDefs.USR_ADMIN&&iDAppToExecute != 2) {
+            if(fAdmin>MyDefs.USR_ADMIN) {
                 adapter = ArrayAdapter.createFromResource(this,
                         R.array.array_role_device_all_str, android.R.layout.simple_spinner_item);
             } else {
@@ -203,50 +203,50 @@ public class InsertDeviceActivity extends AppCompatActivity {
                             case 0:
                                 ruoloClienteStr = (String) MyDefs.USER_CLIENT_DIS_STR;
                                 ruoloPosition = i;
-                                iRuoloCliente = 2;
+                                iRuoloCliente = MyDefs.USR_CLIENT_DIS;
                                 fRollBack = false;
                                 break;
                             case 1:
                                 ruoloClienteStr = (String) MyDefs.USER_CLIENT_EN_STR;
                                 ruoloPosition = i;
-                                iRuoloCliente = 3;
+                                iRuoloCliente = MyDefs.USR_CLIENT_EN;
                                 fRollBack = false;
                                 break;
                             case 2:
                                 ruoloClienteStr = (String) MyDefs.USER_STAFF_STR;
                                 ruoloPosition = i;
-                                iRuoloCliente = 4;
+                                iRuoloCliente = MyDefs.USR_STAFF;
                                 fRollBack = false;
                                 break;
                             case 3:
-                                if(fAdmin>=5) {
+                                if(fAdmin>=MyDefs.USR_ADMIN) {
                                     ruoloClienteStr = (String) MyDefs.USER_ADMIN_STR;
                                     ruoloPosition = i;
-                                    iRuoloCliente = 5;
+                                    iRuoloCliente = MyDefs.USR_ADMIN;
                                     fRollBack = false;
                                 }
                                 break;
                             case 4:
-                                if(fAdmin>=6) {
+                                if(fAdmin>=MyDefs.USR_MANAGER) {
                                     ruoloClienteStr = (String) MyDefs.USER_MANAGER_STR;
                                     ruoloPosition = i;
-                                    iRuoloCliente = 6;
+                                    iRuoloCliente = MyDefs.USR_MANAGER;
                                     fRollBack = false;
                                 }
                                 break;
                             case 5:
-                                if(fAdmin>=7) {
+                                if(fAdmin>=MyDefs.USR_MDISTRICT) {
                                     ruoloClienteStr = (String) MyDefs.USER_MDISTRICT_STR;
                                     ruoloPosition = i;
-                                    iRuoloCliente = 7;
+                                    iRuoloCliente = MyDefs.USR_MDISTRICT;
                                     fRollBack = false;
                                 }
                                 break;
                             case 6:
-                                if(fAdmin>=6) {
+                                if(fAdmin>=MyDefs.USR_MANAGER) {
                                     ruoloClienteStr = (String) MyDefs.USER_MREGION_STR;
                                     ruoloPosition = i;
-                                    iRuoloCliente = 8;
+                                    iRuoloCliente = MyDefs.USR_MREGION;
                                     fRollBack = false;
                                 }
                                 break;
@@ -293,7 +293,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
             case 1:
             {
                 edNome.setText(nomeClienteStr);
-                if(!enteDesc.getAuthorization(fAdmin, 3)) {
+                if(!enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_USER)) {
                     edNome.setFocusable(false);
                 }
                 edTel.setText(telefonoClienteStr);

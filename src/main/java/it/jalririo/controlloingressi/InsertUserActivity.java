@@ -98,7 +98,7 @@ public class InsertUserActivity extends AppCompatActivity {
         }
 
         // Controllo se ha l'autorizzazione corretta
-        if(!enteDesc.getAuthorization(fAdmin, 3)) {
+        if(!enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_USER)) {
             String msg = getString(R.string.reserved_admin_str);
             dispMsg(msg);
             return;
@@ -127,7 +127,7 @@ public class InsertUserActivity extends AppCompatActivity {
         edAddr.setText(addrUserStr);
         edEmail.setText(emailUserStr);
         edCF.setText(fiscalCodeStr);
-        if(!enteDesc.getAuthorization(fAdmin, 30)) {
+        if(!enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_CF)) {
             edCF.setEnabled(false);
         }
         edTel.setText(teleUserStr);
@@ -148,7 +148,7 @@ public class InsertUserActivity extends AppCompatActivity {
                 editor.commit();
 
                 Bundle bundle = new Bundle();
-                if(fAdmin > 5) {
+                if(fAdmin > MyDefs.USR_ADMIN) {
                     bundle.putBoolean("bEditCF", true);
                 } else {
                     bundle.putBoolean("bEditCF", false);

@@ -133,7 +133,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
 
         // With fAdmin below 5, the dialog's only button finishes the activity. The rest of
         // onCreate still runs, so the views exist behind it.
-        if( fAdmin < 5 ) {
+        if( fAdmin < MyDefs.USR_ADMIN ) {
             String msg = getString(R.string.reserved_admin_str);
             dispMsg(msg);
         }
@@ -300,7 +300,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
                     Bundle bundle = new Bundle();
                     // Only fAdmin above 5 may edit the code on the scanner screen; exactly 5
                     // passes false.
-                    if (fAdmin > 5) {
+                    if (fAdmin > MyDefs.USR_ADMIN) {
                         bundle.putBoolean("bEditCF", true);
                     } else {
                         bundle.putBoolean("bEditCF", false);

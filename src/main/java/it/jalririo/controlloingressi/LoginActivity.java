@@ -207,9 +207,9 @@ public class LoginActivity extends AppCompatActivity {
                     bundle.putInt("iIdCity", iIdCity);
                     bundle.putInt("iServices", iServices);
                     if (iIdEnte > 0) {
-                        bundle.putInt("fAdmin", 6);
+                        bundle.putInt("fAdmin", MyDefs.USR_MANAGER);
                     } else {
-                        bundle.putInt("fAdmin", 8);
+                        bundle.putInt("fAdmin", MyDefs.USR_MREGION);
                     }
                     bundle.putInt("iIdEnte", iIdEnte);
                     bundle.putInt("iServices", iServices);
@@ -504,25 +504,25 @@ public class LoginActivity extends AppCompatActivity {
                     iAdmin = enteDesc.getAdminFromRole(ruolo, true);
                     // verifica se lo user è stato accreditato allo specifico ambito
                     switch (iAdmin) {
-                        case 6:
+                        case MyDefs.USR_MANAGER:
                             // verifica se la citta' è quella selezionata
                             if (idcity != iIdCity) {
                                 bLoginOk = false;
                                 invalidStr = getString(R.string.err_city_str);
                             }
                             break;
-                        case 8:
+                        case MyDefs.USR_MREGION:
                             // Ruoli non verificabili in base alla citta'
                             break;
-                        case 7:
+                        case MyDefs.USR_MDISTRICT:
                             // verifica se il distretto è quello selezionato
                             if (iddist != iIdDistrict) {
                                 bLoginOk = false;
                                 invalidStr = getString(R.string.err_district_str);
                             }
                             break;
-                        case 2:
-                        case 3:
+                        case MyDefs.USR_CLIENT_DIS:
+                        case MyDefs.USR_CLIENT_EN:
                             // verifica il distretto e poi la citta'
                             if (iddist != iIdDistrict) {
                                 bLoginOk = false;
@@ -533,8 +533,8 @@ public class LoginActivity extends AppCompatActivity {
                                 invalidStr = getString(R.string.err_city_str);
                             }
                             break;
-                        case 4:
-                        case 5:
+                        case MyDefs.USR_STAFF:
+                        case MyDefs.USR_ADMIN:
                             // verifica se l'ente è quello selezionato
                             if (idente != iIdEnte) {
                                 bLoginOk = false;

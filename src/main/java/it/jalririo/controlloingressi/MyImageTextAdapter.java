@@ -314,7 +314,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
 
                 // The user name and password are added only when enteDesc grants check 60 for
                 // fAdmin. Otherwise the second line holds just the phone or its placeholder.
-                if(enteDesc.getAuthorization(fAdmin, 60)){
+                if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_DISP_PSW)){
                     tel = tel + "\n"+ concessione.get(i).getUserName() + "," + concessione.get(i).getPassword();
                 }
 
@@ -565,10 +565,10 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
         boolean bCall;
 
         if(id_ente==iIDEnte){
-            bCall = enteDesc.getAuthorization(fAdmin, 1);
+            bCall = enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_CALL_USER);
         }
         else{
-            bCall = enteDesc.getAuthorization(fAdmin, 2);
+            bCall = enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_CALL_ALL_USER);
         }
 
         if(!bCall) return;
@@ -618,7 +618,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
         // An AlertDialog.Builder keeps one neutral button, so when this condition holds the update
         // button replaces the exit button set above. This only happens for list code 20, a
         // positive ente id and check 22.
-        if((iDAppToExecute==20) &&(id_ente>0) && enteDesc.getAuthorization(fAdmin, 22)){
+        if((iDAppToExecute==20) &&(id_ente>0) && enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_UPD_DEVICE)){
             sRisposta = res.getString(R.string.update_str);
             diBuilder.setNeutralButton(sRisposta
                     , new android.content.DialogInterface.OnClickListener() {
@@ -663,7 +663,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
     private void dettagliCassa(int id_user, int id_ente, int position, String title){
         boolean bGuidaWebriel=false;
 
-        if(id_ente==iIDEnte && enteDesc.getAuthorization(fAdmin, 41)){
+        if(id_ente==iIDEnte && enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_DETT_CASSA)){
             bGuidaWebriel = true;
         }
 
@@ -720,7 +720,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
 
             // The button that starts an operation is added only when check 40 also passes. Without
             // it the dialog offers only viewing the movements and exit.
-            if (enteDesc.getAuthorization(fAdmin, 40)) {
+            if (enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_CASSA)) {
                 msg = res.getString(R.string.cassa_esegui_operazione_str);
                 diBuilder.setNegativeButton(msg
                         , new android.content.DialogInterface.OnClickListener() {
