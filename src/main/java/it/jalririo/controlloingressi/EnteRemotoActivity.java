@@ -198,7 +198,7 @@ public class EnteRemotoActivity extends AppCompatActivity
 
         recyclerView.setAdapter(adapter);
 
-        if((iDAppToExecute==60)&&(iIdUser<=0))
+        if((iDAppToExecute==MyDefs.REQ_LIST_MOVIMENTI)&&(iIdUser<=0))
         {
             adapter.setbDaily(true);
         }
@@ -230,15 +230,15 @@ public class EnteRemotoActivity extends AppCompatActivity
 
                         switch(iDAppToExecute)
                         {
-                            case 10:
-                            case 11:
-                            case 12:
-                            case 20:
-                            case 21:
-                            case 22:
-                            case 40:
-                            case 50:
-                            case 60:
+                            case MyDefs.REQ_LIST_AZIENDA:
+                            case MyDefs.REQ_LIST_UPD_AZIENDA:
+                            case MyDefs.REQ_LIST_DEL_AZIENDA:
+                            case MyDefs.REQ_LIST_DEVICES:
+                            case MyDefs.REQ_LIST_UPD_DEVICES:
+                            case MyDefs.REQ_LIST_DEL_DEVICES:
+                            case MyDefs.REQ_LIST_ACCESSES:
+                            case MyDefs.REQ_LIST_CASSA:
+                            case MyDefs.REQ_LIST_MOVIMENTI:
                                 break;
                             default:
                                 if(searchStr.isEmpty())
@@ -296,9 +296,9 @@ public class EnteRemotoActivity extends AppCompatActivity
 
         switch(iDAppToExecute)
         {
-            case 10:
-            case 11:
-            case 12:
+            case MyDefs.REQ_LIST_AZIENDA:
+            case MyDefs.REQ_LIST_UPD_AZIENDA:
+            case MyDefs.REQ_LIST_DEL_AZIENDA:
                 MenuItem mInsert = menu.findItem(R.id.MENU_ITEM_INS);
                 if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_AZIENDA))
                 {
@@ -326,9 +326,9 @@ public class EnteRemotoActivity extends AppCompatActivity
 
                 return(true);
 
-            case 21:
-            case 22:
-            case 40:
+            case MyDefs.REQ_LIST_UPD_DEVICES:
+            case MyDefs.REQ_LIST_DEL_DEVICES:
+            case MyDefs.REQ_LIST_ACCESSES:
                 mInsert = menu.findItem(R.id.MENU_ITEM_INS);
                 mInsert.setVisible(false);
                 mDelete = menu.findItem(R.id.MENU_ITEM_DEL);
@@ -338,7 +338,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                 mDaily = menu.findItem(R.id.MENU_ITEM_DAILY);
                 mDaily.setVisible(false);
                 return(true);
-            case 50:
+            case MyDefs.REQ_LIST_CASSA:
                 mInsert = menu.findItem(R.id.MENU_ITEM_INS);
                 mInsert.setVisible(false);
                 mDelete = menu.findItem(R.id.MENU_ITEM_DEL);
@@ -351,7 +351,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                     mDaily.setVisible(false);
                 }
                 return(true);
-            case 20:
+            case MyDefs.REQ_LIST_DEVICES:
                 mInsert = menu.findItem(R.id.MENU_ITEM_INS);
                 if((enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_DEVICE)==false)||(iIdEnte<=0))
                 {
@@ -364,7 +364,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                 mDaily = menu.findItem(R.id.MENU_ITEM_DAILY);
                 mDaily.setVisible(false);
                 return(true);
-            case 60:
+            case MyDefs.REQ_LIST_MOVIMENTI:
                 mInsert = menu.findItem(R.id.MENU_ITEM_INS);
                 mInsert.setVisible(false);
                 mDelete = menu.findItem(R.id.MENU_ITEM_DEL);
@@ -398,7 +398,7 @@ public class EnteRemotoActivity extends AppCompatActivity
             case R.id.MENU_ITEM_INS:
                 switch(iDAppToExecute)
                 {
-                    case 20:
+                    case MyDefs.REQ_LIST_DEVICES:
                         if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_DEVICE))
                         {
                             if(iIdEnte>0)
@@ -417,9 +417,9 @@ public class EnteRemotoActivity extends AppCompatActivity
                             Toast.makeText(ctx, sTitleToPrint, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 11:
-                    case 12:
-                    case 10:
+                    case MyDefs.REQ_LIST_UPD_AZIENDA:
+                    case MyDefs.REQ_LIST_DEL_AZIENDA:
+                    case MyDefs.REQ_LIST_AZIENDA:
                         if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_AZIENDA))
                         {
                             if(iIdCity>0)
@@ -444,16 +444,16 @@ public class EnteRemotoActivity extends AppCompatActivity
             case R.id.MENU_ITEM_UPD:
                 switch(iDAppToExecute)
                 {
-                    case 11:
-                    case 12:
-                    case 10:
+                    case MyDefs.REQ_LIST_UPD_AZIENDA:
+                    case MyDefs.REQ_LIST_DEL_AZIENDA:
+                    case MyDefs.REQ_LIST_AZIENDA:
                         if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_UPD_AZIENDA))
                         {
                             if(iIdCity>0)
                             {
                                 if (fAdmin >= MyDefs.USR_MANAGER)
                                 {
-                                    recallActivity(11);
+                                    recallActivity(MyDefs.REQ_LIST_UPD_AZIENDA);
                                 }
                                 else if(iIdEnte>0)
                                 {
@@ -465,7 +465,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     bundle.putInt("iIdEnte", iIdEnte);
                                     bundle.putInt("userIDAdmin", userIDAdmin);
                                     bundle.putInt("iServices", iServices);
-                                    bundle.putInt("iDAppToExecute", 1);
+                                    bundle.putInt("iDAppToExecute", MyDefs.REQ_UPD_ENTE);
                                     bundle.putInt("daysStoreAccEnte", daysStoreAccEnte);
                                     bundle.putInt("daysStoreMovEnte", daysStoreMovEnte);
 
@@ -519,7 +519,7 @@ public class EnteRemotoActivity extends AppCompatActivity
             }
             return(true);
             case R.id.MENU_ITEM_SEARCH:
-                if(iDAppToExecute!=60)
+                if(iDAppToExecute!=MyDefs.REQ_LIST_MOVIMENTI)
                 {
                     getStringToSearch();
                 }
@@ -531,27 +531,27 @@ public class EnteRemotoActivity extends AppCompatActivity
             case R.id.MENU_ITEM_PDF:
                 switch(iDAppToExecute)
                 {
-                    case 20:
+                    case MyDefs.REQ_LIST_DEVICES:
                         sTitleToPrint = nameEnteStr + ": " + getString(R.string.list_device_str);
                         sPdfFileName = "lista-dispositivi.pdf";
                         break;
-                    case 10:
-                    case 11:
-                    case 12:
+                    case MyDefs.REQ_LIST_AZIENDA:
+                    case MyDefs.REQ_LIST_UPD_AZIENDA:
+                    case MyDefs.REQ_LIST_DEL_AZIENDA:
                         sTitleToPrint = getString(R.string.list_az_str);
                         sPdfFileName = "lista-aziende.pdf";
                         break;
-                    case 40:
+                    case MyDefs.REQ_LIST_ACCESSES:
                         sTitleToPrint = (iIdUser <= 0) ? nameEnteStr : nameUserStr;
                         sTitleToPrint = sTitleToPrint + ": " + getString(R.string.list_access_str);
                         sPdfFileName = "lista-accessi.pdf";
                         break;
-                    case 50:
+                    case MyDefs.REQ_LIST_CASSA:
                         sTitleToPrint = (iIdUser <= 0) ? nameEnteStr : nameUserStr;
                         sTitleToPrint = sTitleToPrint + ": " + getString(R.string.list_cassa_str);
                         sPdfFileName = "situazione-cassa.pdf";
                         break;
-                    case 60:
+                    case MyDefs.REQ_LIST_MOVIMENTI:
                         sTitleToPrint = nameEnteStr + " - " + nameUserStr;
                         sTitleToPrint = sTitleToPrint + ": " + getString(R.string.list_cassa_movimenti_str);
                         sPdfFileName = "lista-movimenti-cassa.pdf";
@@ -571,7 +571,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                 {
                     switch(iDAppToExecute)
                     {
-                        case 50:
+                        case MyDefs.REQ_LIST_CASSA:
                             sTitleToPrint = concessioni.get(i).getNome() + "\n";
                             sTitleToPrint = sTitleToPrint + concessioni.get(i).getIndirizzo() + "\n";
                             sTitleToPrint = sTitleToPrint + concessioni.get(i).getTelefono() + ", ";
@@ -580,9 +580,9 @@ public class EnteRemotoActivity extends AppCompatActivity
                             sTitleToPrint = sTitleToPrint + getString(R.string.cassa_euro_str) + ": " + concessioni.get(i).getCassa() + "\n\n";
                             break;
 
-                        case 20:
-                        case 21:
-                        case 22:
+                        case MyDefs.REQ_LIST_DEVICES:
+                        case MyDefs.REQ_LIST_UPD_DEVICES:
+                        case MyDefs.REQ_LIST_DEL_DEVICES:
                             String stringaPrint = concessioni.get(i).getTelefono();
                             if(enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_DISP_PSW))
                             {
@@ -593,7 +593,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                             sTitleToPrint = sTitleToPrint + stringaPrint + "\n\n";
                             break;
 
-                        case 60:
+                        case MyDefs.REQ_LIST_MOVIMENTI:
                             double cassa = concessioni.get(i).getCassa();
                             String note = concessioni.get(i).getNote();
                             String dataString = concessioni.get(i).getDate();
@@ -700,16 +700,16 @@ public class EnteRemotoActivity extends AppCompatActivity
             bundle.putInt("userIDAdmin", userIDAdmin);
             bundle.putInt("iTheme", iTheme);
             switch (iDAppToExecute) {
-                case 11:
-                    bundle.putInt("iDAppToExecute", 1);
+                case MyDefs.REQ_LIST_UPD_AZIENDA:
+                    bundle.putInt("iDAppToExecute", MyDefs.REQ_UPD_ENTE);
                     bundle.putInt("iServices", iServices);
                     break;
-                case 12:
-                    bundle.putInt("iDAppToExecute", 2);
+                case MyDefs.REQ_LIST_DEL_AZIENDA:
+                    bundle.putInt("iDAppToExecute", MyDefs.REQ_DEL_ENTE);
                     bundle.putInt("iServices", iServices);
                     break;
                 default:
-                    bundle.putInt("iDAppToExecute", 0);
+                    bundle.putInt("iDAppToExecute", MyDefs.REQ_INS_ENTE);
                     bundle.putInt("iServices", 0);
                     break;
             }
@@ -731,7 +731,7 @@ public class EnteRemotoActivity extends AppCompatActivity
             Bundle bundle = new Bundle();
             bundle.putInt("fAdmin", fAdmin);
             bundle.putInt("fDebug", fDebug);
-            bundle.putInt("iDAppToExecute", 0);
+            bundle.putInt("iDAppToExecute", MyDefs.REQ_INS_DEVICE);
 
             bundle.putInt("iIdEnte", iIdEnte);
             bundle.putInt("userIDAdmin", userIDAdmin);
@@ -756,26 +756,26 @@ public class EnteRemotoActivity extends AppCompatActivity
 
         switch(iDAppToExecute)
         {
-            case 10: //"Elenco Aziende"
-            case 11:
-            case 12:
+            case MyDefs.REQ_LIST_AZIENDA: //"Elenco Aziende"
+            case MyDefs.REQ_LIST_UPD_AZIENDA:
+            case MyDefs.REQ_LIST_DEL_AZIENDA:
                 strToShow = "";
                 if(!nameCityStr.isEmpty()) strToShow = nameCityStr+": ";
                 strToShow += getString(R.string.list_az_str);
                 if(iCountItem > 0) strToShow += " (" + iCountItem + ")";
                 break;
-            case 20:
-            case 21:
-            case 22:
+            case MyDefs.REQ_LIST_DEVICES:
+            case MyDefs.REQ_LIST_UPD_DEVICES:
+            case MyDefs.REQ_LIST_DEL_DEVICES:
                 strToShow = nameEnteStr;
                 break;
-            case 40:
+            case MyDefs.REQ_LIST_ACCESSES:
                 strToShow = (iIdUser <= 0) ? nameEnteStr : nameUserStr;
                 break;
-            case 50:
+            case MyDefs.REQ_LIST_CASSA:
                 strToShow = getString(R.string.list_cassa_str);
                 break;
-            case 60:
+            case MyDefs.REQ_LIST_MOVIMENTI:
                 if(iIdUser<=0)
                 {
                     int giornoMostra = myDate.getDayFromIntDate(iDate1);
@@ -1056,35 +1056,35 @@ public class EnteRemotoActivity extends AppCompatActivity
 
                 switch(iDAppToExecute)
                 {
-                    case 10: //LISTA AZIENDE PER CITTA'
-                    case 11:
-                    case 12:
+                    case MyDefs.REQ_LIST_AZIENDA: //LISTA AZIENDE PER CITTA'
+                    case MyDefs.REQ_LIST_UPD_AZIENDA:
+                    case MyDefs.REQ_LIST_DEL_AZIENDA:
                         stringaCerca = enteDesc.getServer()+"ctrl_in_get_az.php";
                         requestQuery = new Request.Builder().url(stringaCerca+"?id1="+iIdCity+"&id2=0&sort=1").build();
                         iDPage++;
                         break;
-                    case 20: //LISTA DISPOSITIVI
+                    case MyDefs.REQ_LIST_DEVICES: //LISTA DISPOSITIVI
                         stringaCerca = enteDesc.getServer()+"ctrl_in_get_all_devices.php";
                         requestQuery = new Request.Builder().url(stringaCerca+"?id1="+iIdCity+"&id2="+iIdEnte+"&id3=0").build();
                         iDPage++;
                         break;
-                    case 21: //LISTA DISPOSITIVI PER USER
-                    case 22:
+                    case MyDefs.REQ_LIST_UPD_DEVICES: //LISTA DISPOSITIVI PER USER
+                    case MyDefs.REQ_LIST_DEL_DEVICES:
                         stringaCerca = enteDesc.getServer()+"ctrl_in_get_all_devices.php";
                         requestQuery = new Request.Builder().url(stringaCerca+"?id1="+iIdCity+"&id2="+iIdEnte+"&id3="+userIDAdmin).build();
                         iDPage++;
                         break;
-                    case 40: //LISTA ACCESSI
+                    case MyDefs.REQ_LIST_ACCESSES: //LISTA ACCESSI
                         stringaCerca = enteDesc.getServer()+"ctrl_in_get_access.php";
                         requestQuery = new Request.Builder().url(stringaCerca+"?id1="+iIdCity+"&id2="+iIdEnte+"&id3="+iIdUser+"&id4="+iDate1+"&id5="+iDate2).build();
                         iDPage++;
                         break;
-                    case 50: //LISTA CASSE
+                    case MyDefs.REQ_LIST_CASSA: //LISTA CASSE
                         stringaCerca = enteDesc.getServer()+"ctrl_in_get_cassa.php";
                         requestQuery = new Request.Builder().url(stringaCerca+"?id1="+iIdCity+"&id2="+iIdEnte+"&id3="+"0").build();
                         iDPage++;
                         break;
-                    case 60: //LISTA MOVIMENTI CASSA ENTE
+                    case MyDefs.REQ_LIST_MOVIMENTI: //LISTA MOVIMENTI CASSA ENTE
                         stringaCerca = enteDesc.getServer()+"ctrl_in_get_movimenti.php";
                         requestQuery = new Request.Builder().url(stringaCerca+"?id1="+iIdCity+"&id2="+iIdEnte+"&id3="+iIdUser+"&id4="+iDate1+"&id5="+iDate2).build();
                         iDPage++;
@@ -1121,7 +1121,7 @@ public class EnteRemotoActivity extends AppCompatActivity
 
                         switch(iDAppToExecute)
                         {
-                            case 0: //Lista delle citta'
+                            case MyDefs.REQ_LIST_CITIES: //Lista delle citta'
                                 int idCityItem = object.getInt("idcity");
                                 int idRegItem = object.getInt("idreg");
                                 int idDistItem = object.getInt("iddist");
@@ -1142,9 +1142,9 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     iCountItem++;
                                 }
                                 break;
-                            case 20: //Ente Device
-                            case 21:
-                            case 22:
+                            case MyDefs.REQ_LIST_DEVICES: //Ente Device
+                            case MyDefs.REQ_LIST_UPD_DEVICES:
+                            case MyDefs.REQ_LIST_DEL_DEVICES:
                                 int iID = object.getInt("de_id");
                                 nomeStr = object.getString("de_nome");
                                 String ruoloStr = object.getString("de_ruolo");
@@ -1170,7 +1170,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     }
                                 }
                                 break;
-                            case 50: //LISTA CASSA
+                            case MyDefs.REQ_LIST_CASSA: //LISTA CASSA
                                 int idUtente = object.getInt("ut_id");
                                 double cashCredit = object.getDouble("br_id");
                                 nomeStr = object.getString("ut_nome");
@@ -1194,7 +1194,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     iCountItem++;
                                 }
                                 break;
-                            case 40: //LISTA ACCESSI
+                            case MyDefs.REQ_LIST_ACCESSES: //LISTA ACCESSI
                                 int idEnteAccesso;
                                 if(iIdUser > 0)
                                 {
@@ -1239,7 +1239,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     iCountItem++;
                                 }
                                 break;
-                            case 60: //MOVIMENTI CASSE PER ENTE
+                            case MyDefs.REQ_LIST_MOVIMENTI: //MOVIMENTI CASSE PER ENTE
                                 int idEnteMov = EnteRemotoActivity.this.iIdEnte;
                                 nomeStr = object.getString("de_nome");
                                 int idTipoBollett = object.getInt("mv_mask");
@@ -1404,7 +1404,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                 }
                 else
                 {
-                    if(iDAppToExecute == 50)
+                    if(iDAppToExecute == MyDefs.REQ_LIST_CASSA)
                     {
                         Collections.sort(concessioni);
                     }
@@ -1414,7 +1414,7 @@ public class EnteRemotoActivity extends AppCompatActivity
 
                 adapter.notifyDataSetChanged();
 
-                if((iCountItem>0)&&(iDAppToExecute==60))
+                if((iCountItem>0)&&(iDAppToExecute==MyDefs.REQ_LIST_MOVIMENTI))
                 {
                     if(iIdUser <= 0)
                     {

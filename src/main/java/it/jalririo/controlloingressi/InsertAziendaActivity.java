@@ -140,7 +140,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
             }
         });
 
-        if(iDAppToExecute == 1) {
+        if(iDAppToExecute == MyDefs.REQ_UPD_ENTE) {
             if (enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_CF) == false) {
                 edCF.setFocusable(false);
                 imgCF.setFocusable(false);
@@ -205,14 +205,14 @@ public class InsertAziendaActivity extends AppCompatActivity {
                         edCF.setText(fiscalCodeStr);
                     }
                     switch (iDAppToExecute) {
-                        case 1:
+                        case MyDefs.REQ_UPD_ENTE:
                             // update
                             if(iIdEnte > 0)
                                 updateAzienda();
                             else
                                 getAziendaID();
                             break;
-                        case 2:
+                        case MyDefs.REQ_DEL_ENTE:
                             break;
                         default:
                             //insert

@@ -119,7 +119,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
         txTitle = findViewById(R.id.txtInsTitle);
         DispHeader();
 
-        if(iDAppToExecute==1||iDAppToExecute==2) {
+        if(iDAppToExecute==MyDefs.REQ_UPD_DEVICE||iDAppToExecute==MyDefs.REQ_DEL_DEVICE) {
             if(ruoloClienteStr.contains(MyDefs.USER_MREGION_STR)) {
                 ruoloPosition = 6;
                 iRuoloCliente = MyDefs.USR_MREGION;
@@ -157,7 +157,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
                 break;
             case MyDefs.USR_ADMIN:
                 ruoloAdmin=3;
-                if(iDAppToExecute==0)
+                if(iDAppToExecute==MyDefs.REQ_INS_DEVICE)
                 {
                     ruoloPosition = 3;
                     iRuoloCliente = MyDefs.USR_ADMIN;
@@ -179,7 +179,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
         spinnerRuolo = findViewById(R.id.spinnerInsRuolo);
         ArrayAdapter<CharSequence> adapter;
 
-        if(fAdmin>=MyDefs.USR_ADMIN&&iDAppToExecute != 2) {
+        if(fAdmin>=MyDefs.USR_ADMIN&&iDAppToExecute != MyDefs.REQ_DEL_DEVICE) {
             if(fAdmin>MyDefs.USR_ADMIN) {
                 adapter = ArrayAdapter.createFromResource(this,
                         R.array.array_role_device_all_str, android.R.layout.simple_spinner_item);
@@ -282,7 +282,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
         switch (iDAppToExecute)
         {
             default:
-            case 0: {
+            case MyDefs.REQ_INS_DEVICE: {
                 edNome.setText(nomeClienteStr);
                 edTel.setText(telefonoClienteStr);
                 edUId.setText(UserNameStr);
@@ -290,7 +290,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
                 edCPsw.setText(ConfPasswordStr);
             }
             break;
-            case 1:
+            case MyDefs.REQ_UPD_DEVICE:
             {
                 edNome.setText(nomeClienteStr);
                 if(!enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_INS_USER)) {
@@ -303,7 +303,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
                 edCPsw.setText(ConfPasswordStr);
             }
             break;
-            case 2:
+            case MyDefs.REQ_DEL_DEVICE:
             {
                 edNome.setText(nomeClienteStr);
                 edNome.setFocusable(false);
@@ -409,10 +409,10 @@ public class InsertDeviceActivity extends AppCompatActivity {
             default:
                 msg=getString(R.string.insert_device_str);
                 break;
-            case 1:
+            case MyDefs.REQ_UPD_DEVICE:
                 msg=getString(R.string.update_device_str);
                 break;
-            case 2:
+            case MyDefs.REQ_DEL_DEVICE:
                 msg=getString(R.string.delete_device_str);
                 break;
         }
@@ -468,7 +468,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
 
     public void InsertUser() {
 
-        if(bDataChanged || iDAppToExecute == 2) {
+        if(bDataChanged || iDAppToExecute == MyDefs.REQ_DEL_DEVICE) {
             saveDevice();
         } else {
             String msg = getString(R.string.no_changes_detected_str);
@@ -496,10 +496,10 @@ public class InsertDeviceActivity extends AppCompatActivity {
 
                 switch(iDAppToExecute)
                 {
-                    case 1:
+                    case MyDefs.REQ_UPD_DEVICE:
                         ModeStr=getString(R.string.update_device_str);
                         break;
-                    case 2:
+                    case MyDefs.REQ_DEL_DEVICE:
                         ModeStr=getString(R.string.delete_device_str);
                         break;
                     default:
@@ -543,10 +543,10 @@ public class InsertDeviceActivity extends AppCompatActivity {
 
                 switch(iDAppToExecute)
                 {
-                    case 1:
+                    case MyDefs.REQ_UPD_DEVICE:
                         modecode=1;
                         break;
-                    case 2:
+                    case MyDefs.REQ_DEL_DEVICE:
                         modecode=2;
                         break;
                     default:

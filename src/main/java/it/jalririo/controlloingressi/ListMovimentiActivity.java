@@ -138,7 +138,7 @@ public class ListMovimentiActivity extends AppCompatActivity {
                 b.putInt("iIdDistrict",iIdDistrict);
                 b.putInt("iIdCity", iIdCity);
                 b.putInt("iIdEnte", iIdEnte);
-                b.putInt("iDAppToExecute", 60);
+                b.putInt("iDAppToExecute", MyDefs.REQ_LIST_MOVIMENTI);
                 b.putInt("iGridLayout", 0);
                 b.putString("nameEnteStr",nameEnteStr);
                 b.putString("nameUserStr",nameUserStr);

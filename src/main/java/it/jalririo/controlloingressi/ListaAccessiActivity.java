@@ -443,7 +443,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
         bundle.putInt("iIdCity", iIdCity);
         bundle.putInt("iIdEnte", ienteGet);
         bundle.putInt("iServices", iservGet);
-        bundle.putInt("iDAppToExecute",40);
+        bundle.putInt("iDAppToExecute", MyDefs.REQ_LIST_ACCESSES);
         bundle.putInt("iGridLayout",0);
         bundle.putString("nameCityStr",nameCityStr);
         bundle.putString("nameEnteStr",nameEnteStr);

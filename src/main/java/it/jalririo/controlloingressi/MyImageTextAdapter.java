@@ -119,16 +119,16 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
         // added here must be added there too.
         if(dispMode==0){
             switch(iDAppToExecute){
-                case 50:
-                case 60:
-                case 40:
-                case 10:
-                case 11:
-                case 12:
-                case 20:
-                case 21:
-                case 22:
-                case 0:
+                case MyDefs.REQ_LIST_CASSA:
+                case MyDefs.REQ_LIST_MOVIMENTI:
+                case MyDefs.REQ_LIST_ACCESSES:
+                case MyDefs.REQ_LIST_AZIENDA:
+                case MyDefs.REQ_LIST_UPD_AZIENDA:
+                case MyDefs.REQ_LIST_DEL_AZIENDA:
+                case MyDefs.REQ_LIST_DEVICES:
+                case MyDefs.REQ_LIST_UPD_DEVICES:
+                case MyDefs.REQ_LIST_DEL_DEVICES:
+                case MyDefs.REQ_LIST_CITIES:
                     // With a null root, the layout_ attributes on the row's root element are not
                     // applied. The layout manager supplies default layout params instead.
                     view = layoutInflater.inflate(R.layout.list_2text_layout, null);
@@ -157,13 +157,13 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
         // Each case fills movieName and movieGenre from the same Concessione fields that its click
         // handler in ViewHolder.onClick uses.
         switch(iDAppToExecute){
-            case 0: {
+            case MyDefs.REQ_LIST_CITIES: {
                 viewHolder.movieName.setText(concessione.get(i).getNome());
                 String numStr= "" + concessione.get(i).getiVarie();
                 viewHolder.movieGenre.setText(numStr);
                 break;
             }
-            case 40:{
+            case MyDefs.REQ_LIST_ACCESSES:{
                 String nameStr = concessione.get(i).getNome();
                 String addrStr = concessione.get(i).getIndirizzo();
                 String tel = concessione.get(i).getTelefono();
@@ -176,7 +176,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                 viewHolder.movieGenre.setText(msg2);
                 break;
             }
-            case 50:{
+            case MyDefs.REQ_LIST_CASSA:{
                 String fiscalCode = concessione.get(i).getFiscalCode();
                 boolean bFiscalCode = true;
 
@@ -217,7 +217,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
 
                 break;
             }
-            case 60:{
+            case MyDefs.REQ_LIST_MOVIMENTI:{
                 String nameStr = res.getString(R.string.cassa_operatore_str)+ concessione.get(i).getLink();
                 if(bDaily){
                     nameStr = nameStr + "\n" + res.getString(R.string.user_str)+ ": "+concessione.get(i).getNome();
@@ -298,9 +298,9 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
 
                 break;
             }
-            case 20:
-            case 21:
-            case 22:
+            case MyDefs.REQ_LIST_DEVICES:
+            case MyDefs.REQ_LIST_UPD_DEVICES:
+            case MyDefs.REQ_LIST_DEL_DEVICES:
             {
                 String nameStr = concessione.get(i).getNome();
                 String link = concessione.get(i).getLink();
@@ -358,16 +358,16 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
             // setOnClickListener calls below throw.
             if(dispMode==0){
                 switch(iDAppToExecute){
-                    case 50:
-                    case 60:
-                    case 40:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 20:
-                    case 21:
-                    case 22:
-                    case 0:{
+                    case MyDefs.REQ_LIST_CASSA:
+                    case MyDefs.REQ_LIST_MOVIMENTI:
+                    case MyDefs.REQ_LIST_ACCESSES:
+                    case MyDefs.REQ_LIST_AZIENDA:
+                    case MyDefs.REQ_LIST_UPD_AZIENDA:
+                    case MyDefs.REQ_LIST_DEL_AZIENDA:
+                    case MyDefs.REQ_LIST_DEVICES:
+                    case MyDefs.REQ_LIST_UPD_DEVICES:
+                    case MyDefs.REQ_LIST_DEL_DEVICES:
+                    case MyDefs.REQ_LIST_CITIES:{
                         movieName=(TextView)view.findViewById(R.id.txName);
                         movieGenre=(TextView)view.findViewById(R.id.txInfo);
                         break;
@@ -412,7 +412,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
             Bundle mArgs = new Bundle();
 
             switch(iDAppToExecute){
-                case 10:{
+                case MyDefs.REQ_LIST_AZIENDA:{
                     mArgs.putInt("appId",R.id.ente_remoto_layout);
                     mArgs.putInt("iIdRegion",concessione.get(position).getIdRegion());
                     mArgs.putInt("iIdDistrict",concessione.get(position).getIdDistrict());
@@ -440,8 +440,8 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
 
                     break;
                 }
-                case 12:
-                case 11:{
+                case MyDefs.REQ_LIST_DEL_AZIENDA:
+                case MyDefs.REQ_LIST_UPD_AZIENDA:{
                     mArgs.putInt("fAdmin", fAdmin);
                     mArgs.putInt("fDebug", fDebug);
                     mArgs.putInt("iTheme", iTheme);
@@ -452,11 +452,11 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     mArgs.putInt("iServices",concessione.get(position).getServizi());
 
                     // The target activity receives 2 for list code 12 and 1 for list code 11.
-                    if(iDAppToExecute==12) {
-                        mArgs.putInt("iDAppToExecute", 2);
+                    if(iDAppToExecute==MyDefs.REQ_LIST_DEL_AZIENDA) {
+                        mArgs.putInt("iDAppToExecute", MyDefs.REQ_DEL_ENTE);
                     }
                     else{
-                        mArgs.putInt("iDAppToExecute", 1);
+                        mArgs.putInt("iDAppToExecute", MyDefs.REQ_UPD_ENTE);
                     }
 
                     mArgs.putInt("daysStoreAccEnte", concessione.get(position).getDaysAcc());
@@ -477,9 +477,9 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
 
                     break;
                 }
-                case 20:
-                case 21:
-                case 22:{
+                case MyDefs.REQ_LIST_DEVICES:
+                case MyDefs.REQ_LIST_UPD_DEVICES:
+                case MyDefs.REQ_LIST_DEL_DEVICES:{
                     String title=concessione.get(position).getNome();
                     String tel=concessione.get(position).getTelefono();
                     // In the call and cash modes iTipo holds the item's ente id. It is compared
@@ -490,7 +490,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     askIfCall(position, id_ente, title, tel);
                     break;
                 }
-                case 40:{
+                case MyDefs.REQ_LIST_ACCESSES:{
                     String title=concessione.get(position).getNome()+"\n";
                     title=title+concessione.get(position).getIndirizzo()+"\n";
                     title=title+concessione.get(position).getFiscalCode();
@@ -501,11 +501,11 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     askIfCall(position, id_ente, title, info);
                     break;
                 }
-                case 60:{
+                case MyDefs.REQ_LIST_MOVIMENTI:{
                     // no action on click
                     break;
                 }
-                case 50:{
+                case MyDefs.REQ_LIST_CASSA:{
                     //dettagli cassa con elenco movimenti
                     String title=concessione.get(position).getFiscalCode();
                     boolean bFiscalCode = true;
@@ -618,7 +618,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
         // An AlertDialog.Builder keeps one neutral button, so when this condition holds the update
         // button replaces the exit button set above. This only happens for list code 20, a
         // positive ente id and check 22.
-        if((iDAppToExecute==20) &&(id_ente>0) && enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_UPD_DEVICE)){
+        if((iDAppToExecute==MyDefs.REQ_LIST_DEVICES) &&(id_ente>0) && enteDesc.getAuthorization(fAdmin, MyDefs.AUTH_UPD_DEVICE)){
             sRisposta = res.getString(R.string.update_str);
             diBuilder.setNeutralButton(sRisposta
                     , new android.content.DialogInterface.OnClickListener() {
@@ -634,7 +634,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                             // userIDAdmin field.
                             mArgs.putInt("userIDAdmin", concessione.get(position).getId());
                             mArgs.putInt("iIdEnte", id_ente);
-                            mArgs.putInt("iDAppToExecute", 1);
+                            mArgs.putInt("iDAppToExecute", MyDefs.REQ_UPD_DEVICE);
 
                             mArgs.putString("nameEnteStr",concessione.get(position).getNomeEnteStr());
                             mArgs.putString("nomeClienteStr", concessione.get(position).getNome());
