@@ -253,14 +253,14 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                         ut_cf + "\n" +
                         ut_email;
                         tv.setText(UserInfo);
-                        if(fAdmin == 1 && (iServices & 1) > 0)
+                        if(fAdmin == 1 && (iServices & MyDefs.SERVIZIO_PAGAMENTI) > 0)
                             getCredit();
                     } else {
                         if(!ut_cf.isEmpty()) {
-                            if(ut_cf.contains("1111111111")) {
+                            if(ut_cf.contains(MyDefs.CASSA_CF)) {
                                 fSalva = false;
-                                if((iServices & 1) > 0 || iStatus == 1) {
-                                    vaiAllaCassa(3);
+                                if((iServices & MyDefs.SERVIZIO_PAGAMENTI) > 0 || iStatus == MyDefs.STATO_PAGAMENTI) {
+                                    vaiAllaCassa(MyDefs.CASSA_USER_PAY_ONLY_CASH);
                                 }
                             }
                         } else {
@@ -434,7 +434,7 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                 }
                 progressDialog.dismiss();
                 if(success > 0) {
-                    if(iStatus == 1)
+                    if(iStatus == MyDefs.STATO_PAGAMENTI)
                         vaiAllaCassa(0);
                     else {
                         String msgHeader = az_nome + "\n\n" + ut_nome + "\n" + getString(R.string.save_input_ok_str);
@@ -472,7 +472,7 @@ public class ControlloIngressiActivity extends AppCompatActivity {
     private void playProgress() {
         msgProgress.setVisibility(View.VISIBLE);
         ObjectAnimator progressAnimator = ObjectAnimator.ofInt(msgProgress, "progress", 100);
-        progressAnimator.setDuration(5000);
+        progressAnimator.setDuration(MSG_TIME);
         progressAnimator.start();
 
         // Close the activity after MSG_TIME milliseconds

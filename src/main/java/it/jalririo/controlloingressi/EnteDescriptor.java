@@ -83,7 +83,7 @@ public class EnteDescriptor
      */
     public void signalEventWithFile(int id, int yearMonDay) {
         String strN = "event" + id;
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("CtrlInMyEvn", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(MyDefs.MY_FILE_EVN, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(strN, yearMonDay);
         // commit writes synchronously, so a following getEventFromFile on any instance sees the
@@ -94,7 +94,7 @@ public class EnteDescriptor
     public int getEventFromFile(int id) {
         int yearMonDay;
         String strN = "event" + id;
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("CtrlInMyEvn", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(MyDefs.MY_FILE_EVN, Context.MODE_PRIVATE);
         // 0 is returned when no value was ever stored, so 0 must not be used as a real stored
         // value.
         yearMonDay = sharedPreferences.getInt(strN, 0);
@@ -240,7 +240,7 @@ public class EnteDescriptor
                     try {
                         intent  = new Intent("android.intent.action.MAIN");
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setPackage("com.whatsapp");
+                        intent.setPackage(whatspackage);
                         intent.setData(Uri.parse(
                                 "https://api.whatsapp.com/send?phone="
                                         + phoneFmt + "&text=" + Uri.encode(message)));
@@ -296,7 +296,7 @@ public class EnteDescriptor
                             intent.setAction(Intent.ACTION_VIEW);
                         else
                             intent.setAction(Intent.ACTION_SENDTO);
-                        intent.setPackage("com.whatsapp");
+                        intent.setPackage(whatspackage);
                         String uri;
                         if (fWGroup)
                             uri = "https://chat.whatsapp.com/"
@@ -362,7 +362,7 @@ public class EnteDescriptor
                                     + latitude + "," + longitude;
                         }
                         Uri smsToUri = Uri.parse("smsto:" + number);
-                        intent.setPackage("com.viber.voip");
+                        intent.setPackage(viberpackage);
                         intent.setData(smsToUri);
                         ctx.startActivity(intent);
                         bNumber = true;
@@ -435,11 +435,11 @@ public class EnteDescriptor
         ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if ((serviceClass.getName()).equals(service.service.getClassName())) {
-                Log.d("MYAPP", "isMyServiceRunning: " + false);
+                Log.d(MyDefs.LOG_DEF, "isMyServiceRunning: " + false);
                 return true;
             }
         }
-        Log.d("MYAPP", "isMyServiceRunning: " + false);
+        Log.d(MyDefs.LOG_DEF, "isMyServiceRunning: " + false);
         return false;
     }
 

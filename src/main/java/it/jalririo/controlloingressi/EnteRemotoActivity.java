@@ -62,9 +62,9 @@ public class EnteRemotoActivity extends AppCompatActivity
     private int iDPage = 0;
     private int iTheme = 0;
 
-    private int iIdRegion   = 10;
-    private int iIdDistrict = 3;
-    private int iIdCity     = 1;
+    private int iIdRegion   = MyDefs.DEFAULT_REGION_ID;
+    private int iIdDistrict = MyDefs.DEFAULT_DISTRICT_ID;
+    private int iIdCity     = MyDefs.DEFAULT_CITY_ID;
     private int iIdEnte     = 0;
     private int iServices = 0;
     private int iIdUser = 0;
@@ -147,9 +147,9 @@ public class EnteRemotoActivity extends AppCompatActivity
             iDAppToExecute = 0;
 
             fDebug = 0;
-            iIdRegion   = 10;
-            iIdDistrict   = 3;
-            iIdCity   = 1;
+            iIdRegion   = MyDefs.DEFAULT_REGION_ID;
+            iIdDistrict   = MyDefs.DEFAULT_DISTRICT_ID;
+            iIdCity   = MyDefs.DEFAULT_CITY_ID;
             iIdEnte = 0;
             iServices = 0;
             iGridLayout = 0;
@@ -602,27 +602,27 @@ public class EnteRemotoActivity extends AppCompatActivity
                             } else {
                                 int tipoMov = concessioni.get(i).getiTipo();
                                 // bit 0x1000 marks a cash payment
-                                if ((tipoMov & 0x1000) > 0) {
+                                if ((tipoMov & MyDefs.CASSA_CASH) > 0) {
                                     dataString = dataString + "\n   " + ctx.getString(R.string.cassa_cash_str) + ": " + (-cassa) + " " + ctx.getString(R.string.cassa_euro_str);
                                 } else {
                                     dataString = dataString + "\n   " + ctx.getString(R.string.cassa_pagato_str) + (-cassa) + " " + ctx.getString(R.string.cassa_euro_str);
                                 }
 
-                                tipoMov = tipoMov & ~0x1000;
+                                tipoMov = tipoMov & ~MyDefs.CASSA_CASH;
                                 switch (tipoMov) {
-                                    case 1:
+                                    case MyDefs.CASSA_SERVIZI:
                                         dataString = dataString + " - " + ctx.getString(R.string.cassa_causale_str) + ctx.getString(R.string.cassa_servizi_str);
                                         break;
-                                    case 2:
+                                    case MyDefs.CASSA_BAR:
                                         dataString = dataString + " - " + ctx.getString(R.string.cassa_causale_str) + ctx.getString(R.string.cassa_bar_str);
                                         break;
-                                    case 4:
+                                    case MyDefs.CASSA_ABBONAMENTO:
                                         dataString = dataString + " - " + ctx.getString(R.string.cassa_causale_str) + ctx.getString(R.string.cassa_abbonamento_str);
                                         break;
-                                    case 8:
+                                    case MyDefs.CASSA_TESSERAMENTO:
                                         dataString = dataString + " - " + ctx.getString(R.string.cassa_causale_str) + ctx.getString(R.string.cassa_tesseramento_str);
                                         break;
-                                    case 256:
+                                    case MyDefs.CASSA_VARIE:
                                         dataString = dataString + " - " + ctx.getString(R.string.cassa_causale_str) + ctx.getString(R.string.cassa_varie_str);
                                         break;
                                 }
@@ -915,22 +915,22 @@ public class EnteRemotoActivity extends AppCompatActivity
                         iCauseMask = 65535;
                         break;
                     case 1:
-                        iCauseMask = 8192;
+                        iCauseMask = MyDefs.CASSA_DEPOSITO;
                         break;
                     case 2:
-                        iCauseMask = 1;
+                        iCauseMask = MyDefs.CASSA_SERVIZI;
                         break;
                     case 3:
-                        iCauseMask = 2;
+                        iCauseMask = MyDefs.CASSA_BAR;
                         break;
                     case 4:
-                        iCauseMask = 4;
+                        iCauseMask = MyDefs.CASSA_ABBONAMENTO;
                         break;
                     case 5:
-                        iCauseMask = 8;
+                        iCauseMask = MyDefs.CASSA_TESSERAMENTO;
                         break;
                     default:
-                        iCauseMask = 256;
+                        iCauseMask = MyDefs.CASSA_VARIE;
                         break;
                 }
             }
@@ -1299,26 +1299,26 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     else
                                     {
                                         // bit 0x1000 marks a cash payment, the rest is the cause
-                                        if((idTipoBollett & 0x1000) > 0)
+                                        if((idTipoBollett & MyDefs.CASSA_CASH) > 0)
                                         {
-                                            int iTipoCausale = idTipoBollett & ~0x1000;
+                                            int iTipoCausale = idTipoBollett & ~MyDefs.CASSA_CASH;
                                             totVersato -= movCassaImporto;
                                             totCash -= movCassaImporto;
                                             switch(iTipoCausale)
                                             {
-                                                case 1:
+                                                case MyDefs.CASSA_SERVIZI:
                                                     totServizi -= movCassaImporto;
                                                     break;
-                                                case 2:
+                                                case MyDefs.CASSA_BAR:
                                                     totBar -= movCassaImporto;
                                                     break;
-                                                case 4:
+                                                case MyDefs.CASSA_ABBONAMENTO:
                                                     totAbbonamento -= movCassaImporto;
                                                     break;
-                                                case 8:
+                                                case MyDefs.CASSA_TESSERAMENTO:
                                                     totTesseramento -= movCassaImporto;
                                                     break;
-                                                case 256:
+                                                case MyDefs.CASSA_VARIE:
                                                     totVarie -= movCassaImporto;
                                                     break;
                                             }

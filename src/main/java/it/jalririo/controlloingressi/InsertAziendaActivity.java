@@ -115,7 +115,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
         sTmp = Integer.toString(daysStoreMovEnte);
         edMov.setText(sTmp);
 
-        if ((iServices & 1) > 0) {
+        if ((iServices & MyDefs.SERVIZIO_PAGAMENTI) > 0) {
             sTmp = getString(R.string.str_yes);
             switchCassa.setText(sTmp);
             switchCassa.setChecked(true);
@@ -131,11 +131,11 @@ public class InsertAziendaActivity extends AppCompatActivity {
                 if (switchCassa.isChecked() == true) {
                     sTxt = getString(R.string.str_yes);
                     switchCassa.setText(sTxt);
-                    iServices = iServices | 0x0001;
+                    iServices = iServices | MyDefs.SERVIZIO_PAGAMENTI;
                 } else {
                     sTxt = getString(R.string.str_no);
                     switchCassa.setText(sTxt);
-                    iServices = iServices & ~0x0001;
+                    iServices = iServices & ~MyDefs.SERVIZIO_PAGAMENTI;
                 }
             }
         });
@@ -153,7 +153,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
                 // Utilizzo l'activity per leggere il Codice Fiscale
                 if (enteDesc.checkInternetConnection() == true) {
                     // ripristina la variabile che ospita CF nelle Preferenze
-                    SharedPreferences preferences = getSharedPreferences("CtrlInCF", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = getSharedPreferences(MyDefs.MY_FILE_CF, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("cf", "");
                     editor.commit();
@@ -238,7 +238,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
 
         // Utilizzo l'activity per leggere il Codice Fiscale
         // ripristina la variabile che ospita CF nelle Preferenze
-        SharedPreferences preferences = getSharedPreferences("CtrlInCF", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MyDefs.MY_FILE_CF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // carica CF
         fiscalCodeStr = preferences.getString("cf", "");

@@ -140,7 +140,7 @@ public class InsertUserActivity extends AppCompatActivity {
                     return;
                 }
 
-                SharedPreferences preferences = getSharedPreferences("CtrlInCF", Context.MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(MyDefs.MY_FILE_CF, Context.MODE_PRIVATE);
                 // It is used to save data
                 SharedPreferences.Editor editor = preferences.edit();
                 // it is used to clear the data
@@ -205,7 +205,7 @@ public class InsertUserActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        SharedPreferences preferences = getSharedPreferences("CtrlInCF", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MyDefs.MY_FILE_CF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         fiscalCodeStr = preferences.getString("cf","");

@@ -22,9 +22,9 @@ public class ListMovimentiActivity extends AppCompatActivity {
     private int fDebug;
     private int userIDAdmin = 0;
     private int iTheme=0;
-    private int iIdRegion = 10;
-    private int iIdDistrict = 3;
-    private int iIdCity = 1;
+    private int iIdRegion = MyDefs.DEFAULT_REGION_ID;
+    private int iIdDistrict = MyDefs.DEFAULT_DISTRICT_ID;
+    private int iIdCity = MyDefs.DEFAULT_CITY_ID;
     private int iIdEnte = 0;
     private int iIdUser = 0;
     private String nameEnteStr = "";
@@ -54,9 +54,9 @@ public class ListMovimentiActivity extends AppCompatActivity {
             userIDAdmin = b.getInt("userIDAdmin", 0);
             // Without any extras the field keeps 0, but a bundle lacking this key gives 1.
             iTheme = b.getInt("iTheme", 1);
-            iIdRegion = b.getInt("iIdRegion", 10);
-            iIdDistrict = b.getInt("iIdDistrict", 3);
-            iIdCity = b.getInt("iIdCity", 1);
+            iIdRegion = b.getInt("iIdRegion", MyDefs.DEFAULT_REGION_ID);
+            iIdDistrict = b.getInt("iIdDistrict", MyDefs.DEFAULT_DISTRICT_ID);
+            iIdCity = b.getInt("iIdCity", MyDefs.DEFAULT_CITY_ID);
             iIdEnte = b.getInt("iIdEnte", 0);
             iIdUser = b.getInt("iIdUser", 0);
             nameEnteStr = b.getString("nameEnteStr", "");
@@ -268,7 +268,7 @@ public class ListMovimentiActivity extends AppCompatActivity {
                     // Prev stops at January 2020: with month 0 and year 2020 or earlier nothing
                     // changes. Month 0 of 2021 becomes month 11 of 2020.
                     if (month1 <= 0) {
-                        if (year1 > 2020) {
+                        if (year1 > MyDefs.DATE_DEFAULT_YEAR) {
                             month1 = 11;
                             year1--;
                         }
@@ -351,7 +351,7 @@ public class ListMovimentiActivity extends AppCompatActivity {
                     // changes. Otherwise the month advances, wrapping from 11 to 0 of the next
                     // year.
                     if (month1 >= 11) {
-                        if (year1 < 2080) {
+                        if (year1 < MyDefs.DATE_MAX_YEAR) {
                             month1 = 0;
                             year1++;
                         }

@@ -81,9 +81,9 @@ public class ListaAccessiActivity extends AppCompatActivity {
     /**
      * These defaults match the getInt fallbacks used in onCreate.
      */
-    private int iIdRegion = 10;
-    private int iIdDistrict = 3;
-    private int iIdCity = 1;
+    private int iIdRegion = MyDefs.DEFAULT_REGION_ID;
+    private int iIdDistrict = MyDefs.DEFAULT_DISTRICT_ID;
+    private int iIdCity = MyDefs.DEFAULT_CITY_ID;
     private int iIdEnte = 0;
     private int iServices = 0;
     private int iIdUser = 0;
@@ -118,9 +118,9 @@ public class ListaAccessiActivity extends AppCompatActivity {
             fAdmin = savedInstanceState.getInt("fAdmin",0);
             fDebug = savedInstanceState.getInt("fDebug",0);
             userIDReq = savedInstanceState.getInt("userIDAdmin",0);
-            iIdRegion = savedInstanceState.getInt("iIdRegion",10);
-            iIdDistrict = savedInstanceState.getInt("iIdDistrict",3);
-            iIdCity = savedInstanceState.getInt("iIdCity",1);
+            iIdRegion = savedInstanceState.getInt("iIdRegion",MyDefs.DEFAULT_REGION_ID);
+            iIdDistrict = savedInstanceState.getInt("iIdDistrict",MyDefs.DEFAULT_DISTRICT_ID);
+            iIdCity = savedInstanceState.getInt("iIdCity",MyDefs.DEFAULT_CITY_ID);
             iIdEnte = savedInstanceState.getInt("iIdEnte",0);
             iServices = savedInstanceState.getInt("iServices",0);
 
@@ -292,7 +292,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
                 // so onResume only fills in a code saved after this point.
                 if( enteDesc.checkInternetConnection()) {
                     // Azzero shared preference
-                    SharedPreferences sharedPreferences = getSharedPreferences("CtrlInCF", MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getSharedPreferences(MyDefs.MY_FILE_CF, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("cf", "");
                     editor.commit();
@@ -353,7 +353,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        SharedPreferences sharedPreferences = getSharedPreferences("CtrlInCF", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(MyDefs.MY_FILE_CF, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         fiscalCodeStr = sharedPreferences.getString("cf","");
         // An empty value means nothing new was stored. Clearing it after use makes each stored
@@ -559,7 +559,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
                     // December (11) rolls over to January of the next year. From 2080 on the month
                     // stays at 11, so the result is the 1st of the same December.
                     if (monthPer >= 11) {
-                        if (yearPer < 2080) {
+                        if (yearPer < MyDefs.DATE_MAX_YEAR) {
                             yearPer++;
                             monthPer = 0;
                         }
@@ -612,7 +612,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
                     // January rolls back to December of the previous year only while the year is
                     // after 2020. Otherwise it stays at January, landing on the 1st.
                     if (monthPer <= 0) {
-                        if (yearPer > 2020) {
+                        if (yearPer > MyDefs.DATE_DEFAULT_YEAR) {
                             monthPer = 11;
                             yearPer--;
                         }
@@ -702,7 +702,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
 
                         DispDateSelected(false,60);
                     }
-                    else if(( iDate2 - iDate1 ) > 15 ) {
+                    else if(( iDate2 - iDate1 ) > MyDefs.MAX_ACC_DISP_PERIOD ) {
                         String msgError = getString(R.string.period_news_error_str);
                         Toast.makeText(ctx, msgError, Toast.LENGTH_SHORT).show();
                         DateDay2 = DateDay1;
@@ -724,7 +724,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
                     // Editing the end date applies the same two limits. Either one resets the end
                     // to the start with its own toast, so after Ok the end never precedes the
                     // start.
-                    if( ( iDate2 - iDate1 ) > 15 ) {
+                    if( ( iDate2 - iDate1 ) > MyDefs.MAX_ACC_DISP_PERIOD ) {
                         String msgError = getString(R.string.period_news_error_str);
                         Toast.makeText(ctx, msgError, Toast.LENGTH_SHORT).show();
                         DateDay2 = DateDay1;

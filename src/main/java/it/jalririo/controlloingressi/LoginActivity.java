@@ -41,9 +41,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private int fDebug;
     private int phaseAdmin = 0;
-    private int iIdRegion = 10;
-    private int iIdDistrict = 3;
-    private int iIdCity = 1;
+    private int iIdRegion = MyDefs.DEFAULT_REGION_ID;
+    private int iIdDistrict = MyDefs.DEFAULT_DISTRICT_ID;
+    private int iIdCity = MyDefs.DEFAULT_CITY_ID;
     private int iIdEnte = 0;
     private int iServices = 0;
     private int iDevType = 0;
@@ -231,7 +231,7 @@ public class LoginActivity extends AppCompatActivity {
         tvAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences settings = getSharedPreferences("CtrlInCF", 0);
+                SharedPreferences settings = getSharedPreferences(MyDefs.MY_FILE_CF, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("cf","");
                 editor.commit();
@@ -251,7 +251,7 @@ public class LoginActivity extends AppCompatActivity {
         imgSignup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences settings = getSharedPreferences("CtrlInCF", 0);
+                SharedPreferences settings = getSharedPreferences(MyDefs.MY_FILE_CF, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("cf","");
                 editor.commit();
@@ -272,7 +272,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        SharedPreferences settings = getSharedPreferences("CtrlInCF", 0);
+        SharedPreferences settings = getSharedPreferences(MyDefs.MY_FILE_CF, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         fiscalCodeStr = settings.getString("cf", "");
         if (!fiscalCodeStr.isEmpty()) {

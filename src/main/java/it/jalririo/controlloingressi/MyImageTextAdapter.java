@@ -181,7 +181,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                 boolean bFiscalCode = true;
 
                 if(!fiscalCode.isEmpty()){
-                    if(fiscalCode.contains("1111111111")){
+                    if(fiscalCode.contains(MyDefs.CASSA_CF)){
                         bFiscalCode = false;
                     }
                 }
@@ -239,11 +239,11 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                 else{
                     value = -value;
                     // bit 0x1000 flags a cash payment, the remaining bits give the reason
-                    int causale = iTipo & ~0x1000;
+                    int causale = iTipo & ~MyDefs.CASSA_CASH;
                     // For example, iTipo 0x1002 (4098) has the cash bit set and causale 2, which
                     // selects the bar reason. 0x0002 gives the same reason in red without the cash
                     // wording.
-                    if( (iTipo & 0x1000)> 0){
+                    if( (iTipo & MyDefs.CASSA_CASH)> 0){
                         total = dateStr + "<font color='blue'>\t" + res.getString(R.string.cassa_pagato_cash_str)+ value
                                 + " " + res.getString(R.string.cassa_euro_str) + "</font>";
                     }
@@ -258,23 +258,23 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     // Only the exact values 1, 2, 4, 8 and 256 add a reason line. A causale that
                     // combines bits, such as 3, or that is 0 adds nothing.
                     switch (causale){
-                        case 2:{
+                        case MyDefs.CASSA_BAR:{
                             total = total + "\n"+res.getString(R.string.cassa_causale_str)+ res.getString(R.string.cassa_bar_str);
                             break;
                         }
-                        case 8:{
+                        case MyDefs.CASSA_TESSERAMENTO:{
                             total = total + "\n"+res.getString(R.string.cassa_causale_str)+ res.getString(R.string.cassa_tesseramento_str);
                             break;
                         }
-                        case 4:{
+                        case MyDefs.CASSA_ABBONAMENTO:{
                             total = total + "\n"+res.getString(R.string.cassa_causale_str)+ res.getString(R.string.cassa_abbonamento_str);
                             break;
                         }
-                        case 256:{
+                        case MyDefs.CASSA_VARIE:{
                             total = total + "\n"+res.getString(R.string.cassa_causale_str)+ res.getString(R.string.cassa_varie_str);
                             break;
                         }
-                        case 1:{
+                        case MyDefs.CASSA_SERVIZI:{
                             total = total + "\n"+res.getString(R.string.cassa_causale_str)+ res.getString(R.string.cassa_servizi_str);
                             break;
                         }
@@ -510,7 +510,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     String title=concessione.get(position).getFiscalCode();
                     boolean bFiscalCode = true;
                     if(!title.isEmpty()){
-                        if(title.contains("1111111111")){
+                        if(title.contains(MyDefs.CASSA_CF)){
                             bFiscalCode = false;
                         }
                     }
@@ -748,8 +748,8 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                                 int uSelect=0;
                                 String fiscalCode = concessione.get(position).getFiscalCode();
                                 if(!fiscalCode.isEmpty()){
-                                    if(fiscalCode.contains("1111111111")){
-                                        uSelect |=3;
+                                    if(fiscalCode.contains(MyDefs.CASSA_CF)){
+                                        uSelect |=MyDefs.CASSA_USER_PAY_ONLY_CASH;
                                     }
                                 }
 

@@ -439,7 +439,7 @@ public class MyPdf {
                     // The dialog closes before writing. The PDF holds the text collected through
                     // add(), placed under "/myctrlin/".
                     alertDialog.cancel();
-                    stringToPdf("/myctrlin/", selectStr);
+                    stringToPdf(MyDefs.MY_DIR_PDF, selectStr);
                 }
             }
         });

@@ -53,7 +53,7 @@ public class PaymentsActivity extends AppCompatActivity {
     private  String  ut_nome, ut_email;
     private  int     iTheme;
     private  int     billMode = 0;
-    private  int     iCause = 0, iCauseMask = 1;
+    private  int     iCause = 0, iCauseMask = MyDefs.CASSA_SERVIZI;
     private  String  causeStr = "", noteStr = "";
     private  int     uSelect = 0;
     private  double  importo;
@@ -122,15 +122,15 @@ public class PaymentsActivity extends AppCompatActivity {
                 uSelect = 0;
                 break;
 
-            case 3:
+            case MyDefs.CASSA_USER_PAY_ONLY_CASH:
                 billMode = 2;
                 break;
 
-            case 2:
+            case MyDefs.CASSA_USER_PAY_ONLY_CHIP:
                 billMode = 0;
                 break;
 
-            case 1:
+            case MyDefs.CASSA_USER_DEPOSIT_ONLY_CHIP:
                 billMode = 1;
                 break;
         }
@@ -199,11 +199,11 @@ public class PaymentsActivity extends AppCompatActivity {
                 // Each cause is a separate bit so the server can combine them: 1, 2, 4, 8, with
                 // 256 for every other index.
                 switch (iCause) {
-                    case 0: iCauseMask = 1; causeStr = getString(R.string.cassa_servizi_str); break;
-                    case 1: iCauseMask = 2; causeStr = getString(R.string.cassa_bar_str); break;
-                    case 2: iCauseMask = 4; causeStr = getString(R.string.cassa_abbonamento_str); break;
-                    case 3: iCauseMask = 8; causeStr = getString(R.string.cassa_tesseramento_str); break;
-                    default: iCauseMask = 256; causeStr = getString(R.string.cassa_varie_str); break;
+                    case 0: iCauseMask = MyDefs.CASSA_SERVIZI; causeStr = getString(R.string.cassa_servizi_str); break;
+                    case 1: iCauseMask = MyDefs.CASSA_BAR; causeStr = getString(R.string.cassa_bar_str); break;
+                    case 2: iCauseMask = MyDefs.CASSA_ABBONAMENTO; causeStr = getString(R.string.cassa_abbonamento_str); break;
+                    case 3: iCauseMask = MyDefs.CASSA_TESSERAMENTO; causeStr = getString(R.string.cassa_tesseramento_str); break;
+                    default: iCauseMask = MyDefs.CASSA_VARIE; causeStr = getString(R.string.cassa_varie_str); break;
                 }
             }
 
@@ -310,12 +310,12 @@ public class PaymentsActivity extends AppCompatActivity {
                     case 1:
                         mtitleStr = resources.getString(R.string.cassa_deposito_str);
                         amount = importo;
-                        mCause = 8192;
+                        mCause = MyDefs.CASSA_DEPOSITO;
                         break;
                     case 2:
                         mtitleStr = resources.getString(R.string.cassa_cash_str);
                         amount = importo;
-                        mCause |= 0x1000;
+                        mCause |= MyDefs.CASSA_CASH;
                         break;
                     case 3:
                         mtitleStr = resources.getString(R.string.cassa_controlla_str);
