@@ -69,7 +69,7 @@ public class ControlloIngressiActivity extends AppCompatActivity {
         ctx = this;
         mactivity = this;
         enteDesc = new EnteDescriptor(mactivity, ctx, 0);
-        enteDesc.signalEventWithFile(1, 0);
+        enteDesc.signalEventWithFile(1, MyDefs.EVENT_CLEAR);
         mCrypt = new MCrypt();
         msgProgress = findViewById(R.id.caccessiProgress);
         tv = findViewById(R.id.title_caccessi);

@@ -81,24 +81,24 @@ public class EnteDescriptor
      * Stores the value under key "event"+id, for example id 3 gives "event3", in the private
      * preferences file "CtrlInMyEvn".
      */
-    public void signalEventWithFile(int id, int yearMonDay) {
+    public void signalEventWithFile(int id, int value) {
         String strN = "event" + id;
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(MyDefs.MY_FILE_EVN, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(strN, yearMonDay);
+        editor.putInt(strN, value);
         // commit writes synchronously, so a following getEventFromFile on any instance sees the
         // value.
         editor.commit();
     }
 
     public int getEventFromFile(int id) {
-        int yearMonDay;
+        int value;
         String strN = "event" + id;
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(MyDefs.MY_FILE_EVN, Context.MODE_PRIVATE);
         // 0 is returned when no value was ever stored, so 0 must not be used as a real stored
         // value.
-        yearMonDay = sharedPreferences.getInt(strN, 0);
-        return yearMonDay;
+        value = sharedPreferences.getInt(strN, 0);
+        return value;
     }
 
     private void dispInfoNotAvailable()  {

@@ -104,7 +104,7 @@ public class EnteRemotoActivity extends AppCompatActivity
         mactivity = this;
 
         enteDesc = new EnteDescriptor(mactivity, ctx, 0);
-        enteDesc.signalEventWithFile(1, 0);
+        enteDesc.signalEventWithFile(1, MyDefs.EVENT_CLEAR);
 
         mCrypt = new MCrypt();
         myDate = new MyCalendar(ctx);
@@ -260,7 +260,7 @@ public class EnteRemotoActivity extends AppCompatActivity
         int ev = enteDesc.getEventFromFile(4);
         if(ev != 0)
         {
-            enteDesc.signalEventWithFile(4, 0);
+            enteDesc.signalEventWithFile(4, MyDefs.EVENT_CLEAR);
         }
         finish();
     }
@@ -278,8 +278,8 @@ public class EnteRemotoActivity extends AppCompatActivity
                 {
                     Toast.makeText(ctx, "evn delete", Toast.LENGTH_SHORT).show();
                 }
-                enteDesc.signalEventWithFile(1, 0);
-                enteDesc.signalEventWithFile(2, 1);
+                enteDesc.signalEventWithFile(1, MyDefs.EVENT_CLEAR);
+                enteDesc.signalEventWithFile(2, MyDefs.EVENT_SET);
                 recallActivity(iDAppToExecute);
             }
         }

@@ -52,7 +52,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
         mactivity = this;
 
         enteDesc = new EnteDescriptor(mactivity, ctx, 0);
-        enteDesc.signalEventWithFile(1, 0);
+        enteDesc.signalEventWithFile(1, MyDefs.EVENT_CLEAR);
 
         edNome = (EditText) findViewById(R.id.azInsNome);
         edAddr = (EditText) findViewById(R.id.azInsAddr);
@@ -582,7 +582,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
                     return;
                 progressDialog.dismiss();
                 if (success > 0) {
-                    enteDesc.signalEventWithFile(1, 1);
+                    enteDesc.signalEventWithFile(1, MyDefs.EVENT_SET);
                     String sTmp = getString(R.string.save_azienda_ok_str);
                     dispMsg(sTmp);
                 } else {

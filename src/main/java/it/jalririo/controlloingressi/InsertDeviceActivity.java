@@ -84,7 +84,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
         mactivity = this;
         enteDesc = new EnteDescriptor(mactivity, ctx, 0);
 
-        enteDesc.signalEventWithFile(1,0);
+        enteDesc.signalEventWithFile(1, MyDefs.EVENT_CLEAR);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -591,7 +591,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
 
                 boolean fFinish = true;
                 if (success > 0) {
-                    enteDesc.signalEventWithFile(1,1);
+                    enteDesc.signalEventWithFile(1, MyDefs.EVENT_SET);
 
                     String msg = getString(R.string.save_device_ok_str);
                     dispMsg(msg, fFinish);

@@ -68,7 +68,7 @@ public class InsertUserActivity extends AppCompatActivity {
         enteDesc = new EnteDescriptor(mactivity, ctx, 0);
 
         // visualizzazione fra gli eventi
-        enteDesc.signalEventWithFile(1, 0);
+        enteDesc.signalEventWithFile(1, MyDefs.EVENT_CLEAR);
 
         edNome = (EditText) findViewById(R.id.editInsNome);
         edAddr = (EditText) findViewById(R.id.editInsAddr);

@@ -72,7 +72,7 @@ public class PaymentsActivity extends AppCompatActivity {
         ctx = this;
         mactivity = this;
         enteDesc = new EnteDescriptor(mactivity, ctx, 0);
-        enteDesc.signalEventWithFile(1, 0);
+        enteDesc.signalEventWithFile(1, MyDefs.EVENT_CLEAR);
         mCrypt = new MCrypt();
 
         tvAz = findViewById(R.id.textBillEnte);
@@ -417,7 +417,7 @@ public class PaymentsActivity extends AppCompatActivity {
                 // A positive success value signals the file event, clears the amount field and
                 // keeps the screen open for another entry.
                 if (success > 0) {
-                    enteDesc.signalEventWithFile(1, 1);
+                    enteDesc.signalEventWithFile(1, MyDefs.EVENT_SET);
                     switch (billMode) {
                         case 0:
                             mtitleStr += ": " + getString(R.string.cassa_succes_str);
