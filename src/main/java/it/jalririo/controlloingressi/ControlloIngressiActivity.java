@@ -86,9 +86,9 @@ public class ControlloIngressiActivity extends AppCompatActivity {
             az_nome = extras.getString("nameEnteStr","");
             az_email = extras.getString("emailEnteStr","");
             de_id = extras.getInt("userIDAdmin", 0);
-            az_id = (int) extras.getInt("iIdEnte", 0);
-            br_id = (double) extras.getDouble("iIdTag", 0);
-            iTheme = (int) extras.getInt("iTheme", 1);
+            az_id = extras.getInt("iIdEnte", 0);
+            br_id = extras.getDouble("iIdTag", 0);
+            iTheme = extras.getInt("iTheme", 1);
         }
 
         btnOk.setVisibility(View.INVISIBLE);
@@ -331,8 +331,7 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                 Request request = new Request.Builder().url(urlr).build();
                 try {
                     Response response = httpClient.newCall(request).execute();
-                    String sb = response.body().string();
-                    JSONArray jsonArray = new JSONArray(sb);
+                    JSONArray jsonArray = new JSONArray(response.body().string());
                     for(int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         total = jsonObject.getDouble("cr_total");
@@ -358,8 +357,7 @@ public class ControlloIngressiActivity extends AppCompatActivity {
                     if (isDestroyed()) return; //activity is not available anymore
                 }
                 progressDialog.dismiss();
-                boolean isEmpty = causeStr.isEmpty();
-                if (isEmpty)
+                if (causeStr.isEmpty())
                     UserInfo += "\n\n"+getString(R.string.cassa_totale_str)+": \n" + total + " " + getString(R.string.cassa_euro_str);
                 else
                     UserInfo += "\n\n"+getString(R.string.cassa_totale_str)+": \n" + getString(R.string.error_in_str) + causeStr;

@@ -160,10 +160,8 @@ public class EnteDescriptor
      */
     public boolean checkInternetConnection () {
         boolean isConnect = false;
-        Context context = ctx;
-        mactivity.getBaseContext();
         ConnectivityManager conn = (ConnectivityManager)
-                context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conn.getActiveNetworkInfo();
         if ((networkInfo != null) && (networkInfo.isConnectedOrConnecting()))
             isConnect = true;
@@ -945,8 +943,7 @@ public class EnteDescriptor
     public String getAdminUserName(int idUser) {
         // Zero-pads to at least 7 characters, for example 42 gives "0000042" and -42 gives
         // "-000042". Values with more than 7 digits are not truncated.
-        String fixed = String.format(Locale.getDefault(), "%07d", idUser);
-        return fixed;
+        return String.format(Locale.getDefault(), "%07d", idUser);
     }
 
     /**
@@ -1034,10 +1031,9 @@ public class EnteDescriptor
     }
 
     public OkHttpClient getHttpClient() {
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
                 .build();
-        return client;
     }
     /**
      * The base URL ends with "/", so paths appended by callers should not start with one.

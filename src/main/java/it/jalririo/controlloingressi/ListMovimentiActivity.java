@@ -250,9 +250,8 @@ public class ListMovimentiActivity extends AppCompatActivity {
             }
         });
 
-        final Button btnPrevFin = btnPrev;
-        if(btnPrevFin != null) {
-            btnPrevFin.setOnClickListener(new View.OnClickListener() {
+        if(btnPrev != null) {
+            btnPrev.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int day1, month1, year1;
                     if (DateDayPeriod == 0) {
@@ -332,9 +331,8 @@ public class ListMovimentiActivity extends AppCompatActivity {
                 }
             });
         }
-        final Button btnNextFin = btnNext;
-        if(btnNextFin != null) {
-            btnNextFin.setOnClickListener(new View.OnClickListener() {
+        if(btnNext != null) {
+            btnNext.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int day1, month1, year1;
                     if (DateDayPeriod == 0) {

@@ -109,8 +109,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
             fromOnSave = true;
         }
         else {
-            Bundle bundle = getIntent().getExtras();
-            savedInstanceState = bundle;
+            savedInstanceState = getIntent().getExtras();
         }
 
 

@@ -206,13 +206,11 @@ public class MyCalendar {
     }
 
     public int getHour() {
-        int intHour = calendar.get(Calendar.HOUR_OF_DAY);
-        return intHour;
+        return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     public int getMinute() {
-        int intMinute = calendar.get(Calendar.MINUTE);
-        return intMinute;
+        return calendar.get(Calendar.MINUTE);
     }
 
     /**

@@ -144,8 +144,7 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
             bImage=false;
         }
 
-        ViewHolder holder=new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
 
     }
 
@@ -318,15 +317,13 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     tel = tel + "\n"+ concessione.get(i).getUserName() + "," + concessione.get(i).getPassword();
                 }
 
-                String msg2 = tel;
                 viewHolder.movieName.setText(msg);
-                viewHolder.movieGenre.setText(msg2);
+                viewHolder.movieGenre.setText(tel);
                 break;
             }
             default:{
                 viewHolder.movieName.setText(concessione.get(i).getNome());
-                String add=concessione.get(i).getIndirizzo();
-                viewHolder.movieGenre.setText(add);
+                viewHolder.movieGenre.setText(concessione.get(i).getIndirizzo());
                 break;
             }
         }

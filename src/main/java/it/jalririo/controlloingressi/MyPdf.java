@@ -187,8 +187,7 @@ public class MyPdf {
                     FileOutputStream fOut = new FileOutputStream(myFile);
                     PdfDocument document = new PdfDocument();
 
-                    int numPage = 1;
-                    int pageNumber = numPage;
+                    int pageNumber = 1;
                     PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(WIDTH, HEIGHT, pageNumber).create();
                     PdfDocument.Page page = document.startPage(pageInfo);
 
@@ -389,11 +388,10 @@ public class MyPdf {
         editTitleStr += " " + "pdf";
         String editTextStr = resources.getString(R.string.filename_str);
         editTextStr += ".pdf";
-        String editValStr = fileNamePdf;
 
         editTitle.setText(editTitleStr);
         editText.setHint(editTextStr);
-        editText.setText(editValStr);
+        editText.setText(fileNamePdf);
 
         builder.setView(alertV);
         // Kept in a field so the button listeners can cancel it.

@@ -405,8 +405,7 @@ public class PaymentsActivity extends AppCompatActivity {
                 // isDestroyed exists only from API 17. If the activity is already gone, no dialog
                 // is touched or shown. On older devices this check is skipped.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    boolean destroyed = PaymentsActivity.this.isDestroyed();
-                    if (destroyed) {
+                    if (isDestroyed()) {
                         return;
                     }
                 }

@@ -27,9 +27,7 @@ public class Utente {
      */
     public String getNome() {
         if (!this.nome.isEmpty()) {
-            String s = this.nome.substring(0, 1).toUpperCase(Locale.getDefault());
-            String s2 = this.nome.substring(1);
-            return s + s2;
+            return this.nome.substring(0, 1).toUpperCase(Locale.getDefault()) + this.nome.substring(1);
         } else {
             return this.nome;
         }
@@ -40,9 +38,7 @@ public class Utente {
      */
     public String getCognome() {
         if (!this.cognome.isEmpty()) {
-            String s = this.cognome.substring(0, 1).toUpperCase(Locale.getDefault());
-            String s2 = this.cognome.substring(1);
-            return s + s2;
+            return this.cognome.substring(0, 1).toUpperCase(Locale.getDefault()) + this.cognome.substring(1);
         } else {
             return this.cognome;
         }
