@@ -377,11 +377,10 @@ public class EnteDescriptor
     }
 
     /**
-     * The parameter hides the static field of the same name, so the package passed in is what gets
-     * queried. The query filters raw contacts by CONTACT_ID equal to number and ACCOUNT_TYPE equal
-     * to the package. Returns number or null.
+     * The query filters raw contacts by CONTACT_ID equal to number and ACCOUNT_TYPE equal to
+     * packageName. Returns number or null.
      */
-    private String hasMessagePackage(String whatspackage, String number) {
+    private String hasMessagePackage(String packageName, String number) {
         String result = null;
         // Permission is checked again here, so this method also holds when called without a prior
         // check.
@@ -392,7 +391,7 @@ public class EnteDescriptor
                     new String[]{ContactsContract.RawContacts._ID},
                     ContactsContract.RawContacts.CONTACT_ID + " = ? AND "
                             + ContactsContract.RawContacts.ACCOUNT_TYPE + " IN (?)",
-                    new String[]{number, whatspackage}, null);
+                    new String[]{number, packageName}, null);
             if (cursor != null) {
                 if (fDebug > 0)
                     Toast.makeText(ctx,"Cursor not null", Toast.LENGTH_SHORT).show();

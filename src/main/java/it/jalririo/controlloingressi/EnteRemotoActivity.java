@@ -208,25 +208,25 @@ public class EnteRemotoActivity extends AppCompatActivity
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                int currentFirstVisible;
-                int currentListSize;
+                int lastItemId;
+                int lastVisiblePos;
 
                 if(iGridLayout > 0)
                 {
-                    currentListSize = gridLayout.findLastCompletelyVisibleItemPosition();
+                    lastVisiblePos = gridLayout.findLastCompletelyVisibleItemPosition();
 
-                    if((currentListSize == (concessioni.size()-1)) && (iDAppToExecute < 10) && searchStr.isEmpty())
+                    if((lastVisiblePos == (concessioni.size()-1)) && (iDAppToExecute < 10) && searchStr.isEmpty())
                     {
-                        currentFirstVisible = concessioni.get(concessioni.size() - 1).getId();
-                        getInfoFromDB(currentFirstVisible);
+                        lastItemId = concessioni.get(concessioni.size() - 1).getId();
+                        getInfoFromDB(lastItemId);
                     }
                 }
                 else
                 {
-                    currentListSize = linearLayout.findLastCompletelyVisibleItemPosition();
-                    if(currentListSize == (concessioni.size()-1))
+                    lastVisiblePos = linearLayout.findLastCompletelyVisibleItemPosition();
+                    if(lastVisiblePos == (concessioni.size()-1))
                     {
-                        currentFirstVisible = concessioni.get(currentListSize).getId();
+                        lastItemId = concessioni.get(lastVisiblePos).getId();
 
                         switch(iDAppToExecute)
                         {
@@ -243,7 +243,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                             default:
                                 if(searchStr.isEmpty())
                                 {
-                                    getInfoFromDB(currentFirstVisible);
+                                    getInfoFromDB(lastItemId);
                                 }
                                 break;
                         }
@@ -1000,24 +1000,24 @@ public class EnteRemotoActivity extends AppCompatActivity
         alertDialog.show();
     }
 
-    private int getHour(int timeDouble)
+    private int getHour(int hhmm)
     {
-        return(timeDouble/100);
+        return(hhmm/100);
     }
 
-    private int getMinute(int timeDouble)
+    private int getMinute(int hhmm)
     {
-        int hour = getHour(timeDouble);
-        return(timeDouble-hour*100);
+        int hour = getHour(hhmm);
+        return(hhmm-hour*100);
     }
 
     public void dispMsg(Context mContext, int iIcon, String title, String message)
     {
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(mContext, R.style.AlertDialogTheme);
-        alertDialog.setIcon(iIcon);
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
-        alertDialog.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener()
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(mContext, R.style.AlertDialogTheme);
+        alertDialogBuilder.setIcon(iIcon);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1025,10 +1025,10 @@ public class EnteRemotoActivity extends AppCompatActivity
                 dialog.cancel();
             }
         });
-        alertDialog.show();
+        alertDialogBuilder.show();
     }
 
-    private void getInfoFromDB(final int currentFirstVisible)
+    private void getInfoFromDB(final int lastItemId)
     {
         @SuppressLint("StaticFieldLeak") AsyncTask<Integer, Void, Void> asyncTask = new AsyncTask<Integer, Void, Void>()
         {
@@ -1151,7 +1151,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                 telefonoStr = object.getString("de_tel");
 
                                 String usernameStr = object.getString("de_username"); //id
-                                String option2Str = object.getString("de_pin"); //pass
+                                String pinStr = object.getString("de_pin"); //pass
 
                                 if(!nomeStr.isEmpty())allString = allString + nomeStr.toUpperCase(Locale.getDefault());
                                 if(searchStr.isEmpty()||allString.contains(searchStr))
@@ -1159,9 +1159,9 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     int adminFromRole = enteDesc.getAdminFromRole(ruoloStr, false);
                                     if(adminFromRole <= fAdmin)
                                     {
-                                        option2Str = new String(mCrypt.decrypt(option2Str));
+                                        pinStr = new String(mCrypt.decrypt(pinStr));
 
-                                        concessione = new Concessione(iID, iIdEnte, nomeStr, ruoloStr, "", "", telefonoStr, "", "", usernameStr, option2Str, "");
+                                        concessione = new Concessione(iID, iIdEnte, nomeStr, ruoloStr, "", "", telefonoStr, "", "", usernameStr, pinStr, "");
                                         concessione.setfAdmin(adminFromRole);
                                         concessione.setfDebug(fDebug);
                                         concessione.setNomeEnteStr(nameEnteStr);
@@ -1172,7 +1172,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                 break;
                             case MyDefs.REQ_LIST_CASSA: //LISTA CASSA
                                 int idUtente = object.getInt("ut_id");
-                                double cashCredit = object.getDouble("br_id");
+                                double braccialettoId = object.getDouble("br_id");
                                 nomeStr = object.getString("ut_nome");
                                 indirizzoStr = object.getString("ut_addr");
                                 telefonoStr = object.getString("ut_tel");
@@ -1189,7 +1189,7 @@ public class EnteRemotoActivity extends AppCompatActivity
                                     concessione.setfDebug(fDebug);
                                     concessione.setNomeEnteStr(nameEnteStr);
                                     concessione.setCassa(movCash);
-                                    concessione.setBraccialetto(cashCredit);
+                                    concessione.setBraccialetto(braccialettoId);
                                     found.add(concessione);
                                     iCountItem++;
                                 }
@@ -1340,17 +1340,17 @@ public class EnteRemotoActivity extends AppCompatActivity
                                 int daysAcc = object.getInt("az_count"); //Giorni di Conservazione dell'Accesso
                                 int daysMov = object.getInt("az_move"); //Giorni di Conservazione dei Movimenti
                                 nomeStr = object.getString("az_nome");
-                                String rvcStr = object.getString("az_cf"); //c.f.
+                                String cfStr = object.getString("az_cf"); //c.f.
                                 telefonoStr = object.getString("az_tel");
                                 indirizzoStr = object.getString("az_addr");
                                 emailStr = object.getString("az_email");
 
                                 if(!nomeStr.isEmpty()) allString += nomeStr.toUpperCase(Locale.getDefault());
-                                if(!rvcStr.isEmpty()) allString += rvcStr.toUpperCase(Locale.getDefault());
+                                if(!cfStr.isEmpty()) allString += cfStr.toUpperCase(Locale.getDefault());
 
                                 if(searchStr.isEmpty()||allString.contains(searchStr))
                                 {
-                                    concessione = new Concessione(idAzienda, 0, nomeStr, "", rvcStr, indirizzoStr, telefonoStr, emailStr, nomeStr, "","","");
+                                    concessione = new Concessione(idAzienda, 0, nomeStr, "", cfStr, indirizzoStr, telefonoStr, emailStr, nomeStr, "","","");
                                     concessione.setfAdmin(fAdmin);
                                     concessione.setfDebug(fDebug);
                                     concessione.setIdRegion(iIdRegion);
@@ -1445,7 +1445,7 @@ public class EnteRemotoActivity extends AppCompatActivity
             }
         };
 
-        asyncTask.execute(currentFirstVisible);
+        asyncTask.execute(lastItemId);
     }
 
 }

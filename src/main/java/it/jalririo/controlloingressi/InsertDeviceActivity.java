@@ -378,7 +378,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
                     }
                     if (validate()) {
                         if(enteDesc.checkInternetConnection()) {
-                            InsertUser();
+                            saveDeviceIfChanged();
                         } else {
                             String msg = getString(R.string.warning_net_str);
                             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
@@ -466,7 +466,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
         return valid;
     }
 
-    public void InsertUser() {
+    public void saveDeviceIfChanged() {
 
         if(bDataChanged || iDAppToExecute == MyDefs.REQ_DEL_DEVICE) {
             saveDevice();

@@ -493,22 +493,22 @@ public class InsertUserActivity extends AppCompatActivity {
                 PostRequestToHttp jsonHttp = new PostRequestToHttp();
                 HashMap<String, String> postDataParams = new HashMap<String, String>();
                 String tokenStr = "none";
-                String fiscalcodeStr = "";
+                String fiscalCodeHexStr = "";
                 MCrypt mcrypt = new MCrypt();
                 iEncrypt = 1;
                 try {
                     tokenStr = MCrypt.bytesToHex(mcrypt.encrypt("TOKEN_PLACEHOLDER"));
-                    fiscalcodeStr = MCrypt.bytesToHex(mcrypt.encrypt(fiscalCodeStr));
+                    fiscalCodeHexStr = MCrypt.bytesToHex(mcrypt.encrypt(fiscalCodeStr));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    fiscalcodeStr = "";
+                    fiscalCodeHexStr = "";
                 }
                 postDataParams.put("enc", Integer.toString(iEncrypt));
                 postDataParams.put("tk", tokenStr);
                 postDataParams.put("z1", nameUserStr);
                 postDataParams.put("z2", addrUserStr);
                 postDataParams.put("z3", teleUserStr);
-                postDataParams.put("z4", fiscalcodeStr);
+                postDataParams.put("z4", fiscalCodeHexStr);
                 postDataParams.put("z5", emailUserStr);
                 postDataParams.put("ia", Integer.toString(iIdEnte));
                 postDataParams.put("iu", Integer.toString(iIdUser));

@@ -180,8 +180,8 @@ public class MyCalendar {
         return mmonth;
     }
 
-    public void setMonth(int daymonth) {
-        mmonth = daymonth;
+    public void setMonth(int mymonth) {
+        mmonth = mymonth;
     }
 
     public int getNextMonth() {
@@ -323,26 +323,26 @@ public class MyCalendar {
     }
 
     public String getFormattedDateStr(boolean fslash) {
-        String strXX = getMmonthStr();
+        String strMonth = getMmonthStr();
 
         if(fslash) {
-            mFormattedDateStr = mday + "/" + strXX + "/" + myear;
+            mFormattedDateStr = mday + "/" + strMonth + "/" + myear;
         }
         else {
-            mFormattedDateStr = mday + "-" + strXX + "-" + myear;
+            mFormattedDateStr = mday + "-" + strMonth + "-" + myear;
         }
 
         return mFormattedDateStr;
     }
 
     public String getFormattedDateStr(boolean fslash, int intLen) {
-        String strXX = getMmonthStr();
+        String strMonth = getMmonthStr();
 
         if(fslash) {
-            mFormattedDateStr = mday + "/" + strXX.substring(0,intLen) + "/" + myear;
+            mFormattedDateStr = mday + "/" + strMonth.substring(0,intLen) + "/" + myear;
         }
         else {
-            mFormattedDateStr = mday + "-" + strXX.substring(0,intLen) + "-" + myear;
+            mFormattedDateStr = mday + "-" + strMonth.substring(0,intLen) + "-" + myear;
         }
 
         return mFormattedDateStr;
@@ -360,22 +360,22 @@ public class MyCalendar {
             }
         }
         else {
-            String strXX = getMmonthStr(month);
+            String strMonth = getMmonthStr(month);
 
             // With year 0 only the day and the full month name are shown, and intLen is ignored.
             if(year == 0) {
                 if(fslash) {
-                    mFormattedDateStr = day + " " + strXX;
+                    mFormattedDateStr = day + " " + strMonth;
                 }
                 else {
-                    mFormattedDateStr = day + " - " + strXX;
+                    mFormattedDateStr = day + " - " + strMonth;
                 }
             }
             else {
                 if (fslash) {
-                    mFormattedDateStr = day + "/" + strXX.substring(0, intLen) + "/" + year;
+                    mFormattedDateStr = day + "/" + strMonth.substring(0, intLen) + "/" + year;
                 } else {
-                    mFormattedDateStr = day + "-" + strXX.substring(0, intLen) + "-" + year;
+                    mFormattedDateStr = day + "-" + strMonth.substring(0, intLen) + "-" + year;
                 }
             }
         }

@@ -66,8 +66,8 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
         bDaily = xbDaily;
     }
 
-    public void setiTheme(int ziTheme){
-        iTheme = ziTheme;
+    public void setiTheme(int xiTheme){
+        iTheme = xiTheme;
     }
 
     public void setIDEnte(int xIDEnte){
@@ -153,13 +153,13 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         Resources res = context.getResources();
 
-        // Each case fills movieName and movieGenre from the same Concessione fields that its click
+        // Each case fills firstLine and secondLine from the same Concessione fields that its click
         // handler in ViewHolder.onClick uses.
         switch(iDAppToExecute){
             case MyDefs.REQ_LIST_CITIES: {
-                viewHolder.movieName.setText(concessione.get(i).getNome());
+                viewHolder.firstLine.setText(concessione.get(i).getNome());
                 String numStr= "" + concessione.get(i).getiVarie();
-                viewHolder.movieGenre.setText(numStr);
+                viewHolder.secondLine.setText(numStr);
                 break;
             }
             case MyDefs.REQ_LIST_ACCESSES:{
@@ -171,8 +171,8 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                 String msg=nameStr+"\n"+addrStr+"\n"+tel+", "+fiscalCode;
                 String msg2 =concessione.get(i).getDate();
 
-                viewHolder.movieName.setText(msg);
-                viewHolder.movieGenre.setText(msg2);
+                viewHolder.firstLine.setText(msg);
+                viewHolder.secondLine.setText(msg2);
                 break;
             }
             case MyDefs.REQ_LIST_CASSA:{
@@ -203,14 +203,14 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                             res.getString(R.string.cassa_euro_str) + "</font>";
                 }
 
-                viewHolder.movieName.setText(msg);
+                viewHolder.firstLine.setText(msg);
                 // Html.fromHtml(String) is deprecated from API 24. Both branches give the legacy
                 // parse.
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-                    viewHolder.movieGenre.setText(Html.fromHtml(total, Html.FROM_HTML_MODE_LEGACY));
+                    viewHolder.secondLine.setText(Html.fromHtml(total, Html.FROM_HTML_MODE_LEGACY));
                 }
                 else{
-                    viewHolder.movieGenre.setText(Html.fromHtml(total));
+                    viewHolder.secondLine.setText(Html.fromHtml(total));
 
                 }
 
@@ -287,12 +287,12 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     total = total+"<br/>"+ res.getString(R.string.note_str)+ ": "+ note;
                 }
 
-                viewHolder.movieName.setText(msg);
+                viewHolder.firstLine.setText(msg);
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-                    viewHolder.movieGenre.setText(Html.fromHtml(total, Html.FROM_HTML_MODE_LEGACY));
+                    viewHolder.secondLine.setText(Html.fromHtml(total, Html.FROM_HTML_MODE_LEGACY));
                 }
                 else{
-                    viewHolder.movieGenre.setText(Html.fromHtml(total));
+                    viewHolder.secondLine.setText(Html.fromHtml(total));
                 }
 
                 break;
@@ -317,13 +317,13 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     tel = tel + "\n"+ concessione.get(i).getUserName() + "," + concessione.get(i).getPassword();
                 }
 
-                viewHolder.movieName.setText(msg);
-                viewHolder.movieGenre.setText(tel);
+                viewHolder.firstLine.setText(msg);
+                viewHolder.secondLine.setText(tel);
                 break;
             }
             default:{
-                viewHolder.movieName.setText(concessione.get(i).getNome());
-                viewHolder.movieGenre.setText(concessione.get(i).getIndirizzo());
+                viewHolder.firstLine.setText(concessione.get(i).getNome());
+                viewHolder.secondLine.setText(concessione.get(i).getIndirizzo());
                 break;
             }
         }
@@ -345,13 +345,13 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
          * For each Item element a ViewHolder will be created
          */
         public ImageView imageView=null;
-        public TextView movieName,movieGenre;
+        public TextView firstLine,secondLine;
 
         public ViewHolder(View view) {
             super(view);
 
             // The view ids must belong to the layout inflated for the same mode in
-            // onCreateViewHolder. A mismatch leaves movieName or movieGenre null and the
+            // onCreateViewHolder. A mismatch leaves firstLine or secondLine null and the
             // setOnClickListener calls below throw.
             if(dispMode==0){
                 switch(iDAppToExecute){
@@ -365,22 +365,22 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     case MyDefs.REQ_LIST_UPD_DEVICES:
                     case MyDefs.REQ_LIST_DEL_DEVICES:
                     case MyDefs.REQ_LIST_CITIES:{
-                        movieName=(TextView)view.findViewById(R.id.txName);
-                        movieGenre=(TextView)view.findViewById(R.id.txInfo);
+                        firstLine=(TextView)view.findViewById(R.id.txName);
+                        secondLine=(TextView)view.findViewById(R.id.txInfo);
                         break;
                     }
                     default:{
                         imageView=(ImageView)view.findViewById(R.id.productImage);
-                        movieName=(TextView)view.findViewById(R.id.productname);
-                        movieGenre=(TextView)view.findViewById(R.id.productinfo);
+                        firstLine=(TextView)view.findViewById(R.id.productname);
+                        secondLine=(TextView)view.findViewById(R.id.productinfo);
                     }
                 }
 
             }
             else{
-                movieName=(TextView)view.findViewById(R.id.RowFirstLine);
+                firstLine=(TextView)view.findViewById(R.id.RowFirstLine);
                 imageView=(ImageView)view.findViewById(R.id.RowIcon);
-                movieGenre=(TextView)view.findViewById(R.id.RowSecondLine);
+                secondLine=(TextView)view.findViewById(R.id.RowSecondLine);
             }
 
             // Only the products and row layouts have an image view. The two-text layout leaves it
@@ -388,8 +388,8 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
             if(imageView != null){
                 imageView.setOnClickListener(this);
             }
-            movieName.setOnClickListener(this);
-            movieGenre.setOnClickListener(this);
+            firstLine.setOnClickListener(this);
+            secondLine.setOnClickListener(this);
         }
 
         @Override

@@ -210,7 +210,7 @@ public class MyPdf {
                         // The page check runs before each word and again after each newline
                         // segment below, so a long run of blank lines inside one item cannot pass
                         // heightMax.
-                        boolean newPageForced = PdfChekNewPage(false, numRows, nextRowY, heightMax);
+                        boolean newPageForced = PdfCheckNewPage(false, numRows, nextRowY, heightMax);
                         if (newPageForced) {
                             pageNumber++;
                             // PdfDocument allows only one open page at a time, so the current page
@@ -232,10 +232,10 @@ public class MyPdf {
 
                         float itemWidth = textPaint.measureText(item);
 
-                        int keyDeliver = item.indexOf('\n');
+                        int newlineIdx = item.indexOf('\n');
                         // Subtracting 10 below keeps a right margin equal to the 10-point left
                         // margin.
-                        if (keyDeliver == -1) {
+                        if (newlineIdx == -1) {
                             //case: "storia,"
                             if (canvas.getWidth() - nextColX -10 >= itemWidth) {
                                 // entra nella riga
@@ -277,7 +277,7 @@ public class MyPdf {
                                 canvas.drawText(strAr[ind], 10, nextRowY, textPaint);
                                 numRows++;
                                 nextColX = 10;
-                                newPageForced = PdfChekNewPage(false, numRows, nextRowY, heightMax);
+                                newPageForced = PdfCheckNewPage(false, numRows, nextRowY, heightMax);
                                 if (newPageForced) {
                                     pageNumber++;
                                     document.finishPage(page);
@@ -328,7 +328,7 @@ public class MyPdf {
                                 nextColX = 10 + (strWidth + spaceWidth);
                                 numRows++;
                             }
-                            newPageForced = PdfChekNewPage(false, numRows, nextRowY, heightMax);
+                            newPageForced = PdfCheckNewPage(false, numRows, nextRowY, heightMax);
                             if (newPageForced) {
                                 pageNumber++;
                                 document.finishPage(page);
@@ -485,11 +485,11 @@ public class MyPdf {
     }
 
     /**
-     * With isFist true the limit is the row count against maxLinePage. Otherwise only the vertical
+     * With byRowCount true the limit is the row count against maxLinePage. Otherwise only the vertical
      * position against heightMax matters.
      */
-    private boolean PdfChekNewPage(boolean isFist, int numRows, float nextRowY, float heightMax) {
-        if (isFist) {
+    private boolean PdfCheckNewPage(boolean byRowCount, int numRows, float nextRowY, float heightMax) {
+        if (byRowCount) {
             if (numRows > maxLinePage) {
                 return  true;
             }

@@ -334,31 +334,31 @@ public class PaymentsActivity extends AppCompatActivity {
             protected Void doInBackground(Void... unused) {
                 PostRequestToHttp postHttpString = new PostRequestToHttp();
                 HashMap dataToSend = new HashMap();
-                String tk64str = "";
-                String da64str = "";
-                String de64str = "";
-                String te64str = "";
-                String to64str = "";
-                String mo64str = "";
+                String tkHexStr = "";
+                String daHexStr = "";
+                String deHexStr = "";
+                String teHexStr = "";
+                String toHexStr = "";
+                String moHexStr = "";
                 MCrypt mCrypt = new MCrypt();
                 // If any encrypt call throws, that value and all the ones after it stay empty
                 // strings, and the request is still sent with them.
                 try {
-                    tk64str = MCrypt.bytesToHex(mCrypt.encrypt("TOKEN_PLACEHOLDER"));
-                    da64str = MCrypt.bytesToHex(mCrypt.encrypt(Integer.toString(az_id)));
-                    de64str = MCrypt.bytesToHex(mCrypt.encrypt(Integer.toString(de_id)));
-                    te64str = MCrypt.bytesToHex(mCrypt.encrypt(Integer.toString(ut_id)));
-                    to64str = MCrypt.bytesToHex(mCrypt.encrypt(Double.toString(br_id)));
-                    mo64str = MCrypt.bytesToHex(mCrypt.encrypt(Integer.toString(billMode)));
+                    tkHexStr = MCrypt.bytesToHex(mCrypt.encrypt("TOKEN_PLACEHOLDER"));
+                    daHexStr = MCrypt.bytesToHex(mCrypt.encrypt(Integer.toString(az_id)));
+                    deHexStr = MCrypt.bytesToHex(mCrypt.encrypt(Integer.toString(de_id)));
+                    teHexStr = MCrypt.bytesToHex(mCrypt.encrypt(Integer.toString(ut_id)));
+                    toHexStr = MCrypt.bytesToHex(mCrypt.encrypt(Double.toString(br_id)));
+                    moHexStr = MCrypt.bytesToHex(mCrypt.encrypt(Integer.toString(billMode)));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                dataToSend.put("tk", tk64str);
-                dataToSend.put("da", da64str);
-                dataToSend.put("de", de64str);
-                dataToSend.put("te", te64str);
-                dataToSend.put("to", to64str);
-                dataToSend.put("mo", mo64str);
+                dataToSend.put("tk", tkHexStr);
+                dataToSend.put("da", daHexStr);
+                dataToSend.put("de", deHexStr);
+                dataToSend.put("te", teHexStr);
+                dataToSend.put("to", toHexStr);
+                dataToSend.put("mo", moHexStr);
                 // The amount, names, emails, date, cause text and note are sent as plain strings,
                 // unlike the hex-encoded ids above.
                 dataToSend.put("pa", Double.toString(amount));
@@ -399,7 +399,7 @@ public class PaymentsActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Void result) {
-                boolean fCloseFile = false;
+                boolean fExit = false;
                 String s;
 
                 // isDestroyed exists only from API 17. If the activity is already gone, no dialog
@@ -448,42 +448,42 @@ public class PaymentsActivity extends AppCompatActivity {
                     switch (subcode) {
                         case MyDefs.ERR_RECORD_NON_PRESENTE:
                             s += getString(R.string.err_utente_non_trovato);
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                         case MyDefs.ERR_RECORD_PRESENTE:
                             s += getString(R.string.err_utente_presente);
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                         case MyDefs.ERR_INS_RECORD:
                             s += getString(R.string.err_ins_record);
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                         case MyDefs.ERR_UPD_RECORD:
                             s += getString(R.string.err_upd_record);
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                         case MyDefs.ERR_RECORD_BUSY:
                             s += getString(R.string.err_busy_record);
                             break;
                         case MyDefs.ERR_TOKEN_ERRATO:
                             s += getString(R.string.err_token);
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                         case MyDefs.ERR_CONNESSIONE_DB:
                             s += getString(R.string.err_conn_db);
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                         case MyDefs.ERR_METODO_HTTP:
                             s += getString(R.string.err_metodo);
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                         case MyDefs.ERR_JSON:
                             s += getString(R.string.err_json) + ": " + errstr;
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                         case MyDefs.ERR_EXCEPTION:
                             s += getString(R.string.err_exception);
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                         case MyDefs.ERR_INSUF_CREDIT:
                             // For insufficient credit, the requested amount and the server's total
@@ -493,10 +493,10 @@ public class PaymentsActivity extends AppCompatActivity {
                             s += getString(R.string.err_insuf_credito);
                             break;
                         default:
-                            fCloseFile = true;
+                            fExit = true;
                             break;
                     }
-                    dispMsg(mtitleStr, s, fCloseFile);
+                    dispMsg(mtitleStr, s, fExit);
                 }
             }
         };
