@@ -467,7 +467,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (Build.VERSION.SDK_INT >= 17 && isDestroyed())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
                     return;
                 progressDialog.dismiss();
                 if (success > 0) {
@@ -578,7 +578,7 @@ public class InsertAziendaActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (Build.VERSION.SDK_INT >= 17 && isDestroyed())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
                     return;
                 progressDialog.dismiss();
                 if (success > 0) {

@@ -203,7 +203,7 @@ public class ListMovimentiActivity extends AppCompatActivity {
         }
         // Only the layout used up to API 19 has Prev and Next buttons. On newer versions btnPrev
         // and btnNext stay null, which is why their listeners are attached only when non-null.
-        if(android.os.Build.VERSION.SDK_INT<=19) {
+        if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.KITKAT) {
             dialogView = inflater.inflate(R.layout.insert2_period_layout, null);
             cv = (CalendarView) dialogView.findViewById(R.id.calendarViewPer);
             btnOk = (Button) dialogView.findViewById(R.id.btnPeriod2Ok);

@@ -482,7 +482,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
 
         // Above API 19 the layout has only select and ignore buttons. The older layout adds next
         // and previous month buttons, which otherwise stay null, hence the null checks below.
-        if( Build.VERSION.SDK_INT > 19 ) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ) {
             dialogView = inflater.inflate(R.layout.insert1_period_layout, null);
             cv = (CalendarView) dialogView.findViewById(R.id.calendarViewPer1);
 
@@ -788,7 +788,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
 
         // setHour and setMinute exist only from API 23, so older versions use setCurrentHour and
         // setCurrentMinute.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             tp.setCurrentHour(HourNews);
             tp.setCurrentMinute(MinNews);
         }
@@ -1006,7 +1006,7 @@ public class ListaAccessiActivity extends AppCompatActivity {
                 // When the activity was destroyed during the request, onDestroy has already
                 // dismissed the progress dialog and set it to null, so calling dismiss below would
                 // throw; isDestroyed exists only from API 17.
-                if( Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
                     return;
                 }
 

@@ -28,7 +28,7 @@ import java.util.List;
 public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.ViewHolder> {
     /******** Class
      * MyImageTextAdapter.java
-     * This class describe ADATAPTER for RecyclerView
+     * This class describe Adapter for RecyclerView
      * the list and layout is managed into ViewHolder Internal Class
      ************************************************************/
 
