@@ -516,7 +516,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
                 PostRequestToHttp prh = new PostRequestToHttp();
                 HashMap<String, String> data = new HashMap<>();
 
-                String cTokenk = "none";
+                String tokenStr = "none";
                 String UserNameCryp="";
                 String passwrd="";
                 String url= enteDesc.getServer() + "ctrl_in_save_device.php";
@@ -524,7 +524,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
 
                 iEncrypt =1;
                 try {
-                    cTokenk = MCrypt.bytesToHex(mcrypt.encrypt("TOKEN_PLACEHOLDER"));
+                    tokenStr = MCrypt.bytesToHex(mcrypt.encrypt("TOKEN_PLACEHOLDER"));
                     UserNameCryp = MCrypt.bytesToHex(mcrypt.encrypt(UserNameStr));
                     passwrd = MCrypt.bytesToHex(mcrypt.encrypt(PasswordStr));
                 } catch (Exception e) {
@@ -532,7 +532,7 @@ public class InsertDeviceActivity extends AppCompatActivity {
                 }
 
                 data.put("enc",Integer.toString(iEncrypt));
-                data.put("tk",cTokenk);
+                data.put("tk",tokenStr);
                 data.put("z1",nomeClienteStr);
                 data.put("z2",telefonoClienteStr);
                 data.put("z3",UserNameCryp);

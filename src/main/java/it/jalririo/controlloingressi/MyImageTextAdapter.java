@@ -492,10 +492,10 @@ public class MyImageTextAdapter extends RecyclerView.Adapter<MyImageTextAdapter.
                     title=title+concessione.get(position).getIndirizzo()+"\n";
                     title=title+concessione.get(position).getFiscalCode();
 
-                    String info=concessione.get(position).getTelefono();
+                    String tel=concessione.get(position).getTelefono();
                     int id_ente = concessione.get(position).getiTipo();
 
-                    askIfCall(position, id_ente, title, info);
+                    askIfCall(position, id_ente, title, tel);
                     break;
                 }
                 case MyDefs.REQ_LIST_MOVIMENTI:{
